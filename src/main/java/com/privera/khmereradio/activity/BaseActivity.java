@@ -1,0 +1,87 @@
+package com.privera.khmereradio.activity;
+
+import android.graphics.Color;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.Snackbar;
+import android.support.v7.app.e;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jsmedia.android.eradio.indonesia.R;
+import com.privera.khmereradio.app.AppPreferences;
+import com.privera.khmereradio.app.EradioApp;
+import com.privera.khmereradio.database.CityDatabaseHelper;
+import com.privera.khmereradio.model.PlayingItem;
+import com.privera.khmereradio.network.AudioRouter;
+import com.privera.khmereradio.player.Player;
+import com.privera.khmereradio.utility.AppUtils;
+
+/**
+ * Base for the app's activities: shortcuts to the app-wide singletons and shared message helpers.
+ */
+public class BaseActivity extends e {
+
+    protected AudioRouter getRequestManager() {
+        return AudioRouter.getInstance(this);
+    }
+
+    protected EradioApp getApp(){
+        return EradioApp.getInstance();
+    }
+
+    protected Player getPlayer(){
+        return getApp().getPlayer();
+    }
+
+    protected PlayingItem getSettings(){
+        return getApp().getSettings();
+    }
+
+    protected AppPreferences getAppPreferences(){
+        return AppPreferences.getInstance(this);
+    }
+
+    protected CityDatabaseHelper getDatabase(){
+        return CityDatabaseHelper.getInstance(this);
+    }
+
+    protected void showToast(String message){
+        AppUtils.showToast(this,message);
+    }
+
+    protected  void showToastRes(int res){
+        showToast(getString(res));
+    }
+
+    protected void logMessage(String message){
+        AppUtils.log(message);
+    }
+
+    /**
+     * Despite the name, this only reports whether a network connection is available.
+     */
+    protected boolean isLoggedIn(){
+        return getRequestManager().isNetworkAvailable(this);
+    }
+
+    /**
+     * The message text is forced to white; the OK action button appears only when a listener is
+     * given.
+     */
+    protected void showSnackbar(CoordinatorLayout container, String message, View.OnClickListener action) {
+        // long without an action, indefinite with one
+        int duration = action == null ? 0 : -2;
+        Snackbar snackbar = Snackbar.make(container, message, duration);
+        View sbView = snackbar.b();
+        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+        if (textView != null) {
+            textView.setTextColor(Color.WHITE);
+        }
+
+        if (action != null) {
+            snackbar.setAction(R.string.ok, action);
+        }
+
+        snackbar.c();
+    }
+}

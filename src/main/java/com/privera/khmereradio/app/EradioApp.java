@@ -1,0 +1,148 @@
+package com.privera.khmereradio.app;
+
+import android.app.Application;
+
+import com.privera.khmereradio.model.PlayingItem;
+import com.privera.khmereradio.model.Station;
+import com.privera.khmereradio.player.NativePlayer;
+import com.privera.khmereradio.player.Player;
+import com.privera.khmereradio.player.VlcPlayer;
+import com.privera.khmereradio.utility.AppUtils;
+import com.privera.khmereradio.utility.Lp;
+
+/**
+ * Process-wide holder for the station list, playback state and the current player. getInstance
+ * returns null until onCreate has run.
+ */
+public class EradioApp extends Application{
+    private static EradioApp instance;
+    private Station[] stations;
+    private String apiUrl;
+    private PlayingItem settings;
+    private boolean live;
+    private boolean loaded;
+    private Station currentStation;
+    private boolean playing;
+    private Player player;
+    private String apiKey;
+    private int startMinute;
+    private int durationMinutes;
+
+    public void setCurrentStation(Station currentStation) {
+        this.currentStation = currentStation;
+    }
+
+    public void setPlaying(boolean playing) {
+        this.playing = playing;
+    }
+
+    public void setLoaded(boolean loaded) {
+        this.loaded = loaded;
+    }
+
+    public void setLive(boolean live) {
+        this.live = live;
+    }
+
+    public void setSettings(PlayingItem settings) { this.settings = settings; }
+
+    public void setStations(Station[] stations) {this.stations = stations; }
+
+    public void setStartMinute(int startMinute) {
+        this.startMinute = startMinute;
+    }
+
+    public void setDuration(int duration){
+        this.durationMinutes=duration;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppUtils.log("app create");
+        instance=this;
+        Lp provider=new Lp();
+        // The API URL is the provider's base with "IDN" appended. Callers append further query
+        // text to it.
+        apiUrl=provider.a()+"IDN";
+        apiKey=provider.b();
+        // A native player exists from the start so getPlayer is not null before startPlayer is
+        // called.
+        player= new NativePlayer();
+    }
+
+    public static EradioApp getInstance(){
+        return instance;
+    }
+
+    public Station[] getStations() {
+        return stations;
+    }
+
+    public Player getPlayer(){
+        return player;
+    }
+
+    public Station getCurrentStation(){
+        return currentStation;
+    }
+
+    public String getApiUrl() { return apiUrl; }
+
+    public PlayingItem getSettings(){
+        return settings;
+    }
+
+    /**
+     * Returns 0 when no duration is set. Otherwise it returns the duration minus the minutes since
+     * startMinute, never below 0.
+     */
+    public int getRemainingMinutes(){
+        int minutes=0;
+
+        if(durationMinutes!=0){
+            int requestCurrentMinute=(int)System.currentTimeMillis()/(1000*60);
+            int elapsed=requestCurrentMinute-startMinute;
+            minutes=durationMinutes-elapsed;
+            if(minutes<0)
+                minutes=0;
+        }
+
+        return minutes;
+    }
+
+    public int getDuration(){
+        return durationMinutes;
+    }
+
+    public boolean isLive(){
+        return live;
+    }
+
+    public String getApiKey(){
+        return apiKey;
+    }
+
+    public boolean isLoaded(){
+        return loaded;
+    }
+
+    public boolean isPlaying(){return playing;}
+
+    /**
+     * Replaces the current player each time. Live items use the VLC player and are never loaded as
+     * recorded.
+     */
+    public void startPlayer(Player.PlayerListener listener){
+        if(settings.isLive()){
+            player= new VlcPlayer(getApplicationContext());
+            player.setListener(listener);
+            player.load(settings.getUrl(),false);
+        }
+        else{
+            player= new NativePlayer();
+            player.setListener(listener);
+            player.load(settings.getUrl(),settings.isRecorded());
+        }
+    }
+}
