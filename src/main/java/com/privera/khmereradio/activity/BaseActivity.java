@@ -3,7 +3,7 @@ package com.privera.khmereradio.activity;
 import android.graphics.Color;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,7 +19,7 @@ import com.privera.khmereradio.utility.AppUtils;
 /**
  * Base for the app's activities: shortcuts to the app-wide singletons and shared message helpers.
  */
-public class BaseActivity extends e {
+public class BaseActivity extends AppCompatActivity {
 
     protected AudioRouter getRequestManager() {
         return AudioRouter.getInstance(this);
@@ -72,7 +72,7 @@ public class BaseActivity extends e {
         // long without an action, indefinite with one
         int duration = action == null ? 0 : -2;
         Snackbar snackbar = Snackbar.make(container, message, duration);
-        View sbView = snackbar.b();
+        View sbView = snackbar.getView();
         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         if (textView != null) {
             textView.setTextColor(Color.WHITE);
@@ -82,6 +82,6 @@ public class BaseActivity extends e {
             snackbar.setAction(R.string.ok, action);
         }
 
-        snackbar.c();
+        snackbar.show();
     }
 }

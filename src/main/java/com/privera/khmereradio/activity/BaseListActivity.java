@@ -33,7 +33,7 @@ public class BaseListActivity extends BaseActivity{
         return true;
     }
 
-    protected void showMessageRes(int message){
+    public void showMessageRes(int message){
         showMessage(getString(message));
     }
 
@@ -62,8 +62,8 @@ public class BaseListActivity extends BaseActivity{
      */
     protected void setupToolbar(){
         Toolbar toolbar = (Toolbar) findViewById(R.id.tlb_main);
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         coordinatorLayout=(CoordinatorLayout)findViewById(R.id.lyt_coordinator);
     }
 
@@ -73,6 +73,6 @@ public class BaseListActivity extends BaseActivity{
         recyclerView = (RecyclerView)findViewById(R.id.rcl_common);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         DividerItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
     }
 }

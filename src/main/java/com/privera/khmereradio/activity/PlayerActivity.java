@@ -69,7 +69,7 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 	private void refreshSeekBar() {
 		// Live streams and unprepared players have no usable duration, so the seek bar is blanked
 		// and disabled.
-		if (getSettings().isLive() || !getPlayer().isPrepared()) {
+		if (getSettings().isLive() || !getPlayer().isActive()) {
 			resetSeekBar();
 		} else {
 			logMessage("Init player seeker");
@@ -93,9 +93,9 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 		// While the user drags the seek thumb, broadcast position updates are ignored so the thumb
 		// does not jump back under the finger.
 		if (!seekDragging) {
-			seekBar.setProgress(getPlayer().getCurrentPosition());
-			showPosition(getPlayer().getCurrentPosition());
-			showRemainingTime(getPlayer().getDuration(), getPlayer().getCurrentPosition());
+			seekBar.setProgress(getPlayer().getPosition());
+			showPosition(getPlayer().getPosition());
+			showRemainingTime(getPlayer().getDuration(), getPlayer().getPosition());
 		}
 	}
 
@@ -116,7 +116,7 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 	}
 
 	private void updatePlayButton() {
-		if (getPlayer().isLoading()) {
+		if (getPlayer().isPreparing()) {
 			playButton.setVisibility(View.GONE);
 			progressBar.setVisibility(View.VISIBLE);
 		} else if (getPlayer().isPlaying()) {
@@ -156,14 +156,14 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 		if (getApp().getStation() == null) {
 			favoriteButton.setEnabled(false);
 		} else {
-			favoriteButton.setSelected(getApp().getStation().isFavorite());
+			favoriteButton.setSelected(getApp().getStation().isPinned());
 		}
 	}
 
 	private void onDownloadClick() {
 		if (!isLoggedIn()) {
 			showMessageRes(R.string.msg_no_internet);
-		} else if (getApp().isDownloading()) {
+		} else if (getApp().isLive()) {
 			showMessageRes(R.string.msg_no_multi_download);
 		} else {
 			// The download is only built once storage permission is held; otherwise the permission
@@ -188,7 +188,7 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 				podcast.setDownloadId(getApp().getStation().id);
 				podcast.setTitle(getApp().getStation().getShortName());
 				podcast.pubDate = getSettings().getPubDate();
-				podcast.streamUrl = getSettings().getStreamUrl();
+				podcast.streamUrl = getSettings().getUrl();
 
 				// Action 11 carries the podcast as JSON under the extra "_vuaction11", matching
 				// the key sendActionWithDownload builds.
@@ -231,7 +231,7 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 	}
 
 	private void highlightActiveSubstation() {
-		if (getSettings().isStationItem()) {
+		if (getSettings().isStreaming()) {
 			int activeIndex = getApp().getStation().getSubIndex();
 
 			logMessage("Active substation: " + activeIndex);
@@ -246,14 +246,14 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 
 	private void loadAd() {
 		adView = new AdView(this);
-		adView.setAdSize(AdSize.g);
+		adView.setAdSize(AdSize.SMART_BANNER);
 		adView.setAdUnitId(getString(R.string.admob_app_id));
 
 		AdListener adListener = new AdListener() {
 			// invoked once the ad has loaded
 			@Override
-			public void a() {
-				super.a();
+			public void onAdLoaded() {
+				super.onAdLoaded();
 				logMessage("onAdLoaded");
 
 				ViewGroup ln = (ViewGroup) findViewById(R.id.lyt_adv);
@@ -276,7 +276,7 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 		if (isLoggedIn()) {
 			sendStopAction();
 		} else {
-			if (getPlayer().isPrepared()) {
+			if (getPlayer().isActive()) {
 				// must be offline
 				sendStopAction();
 			} else {
@@ -317,7 +317,7 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 			getIntent().putExtra("_vuaction", 0);
 
 			if (getApp().getStation().subs != null) {
-				int lastIndex = getAppPreferences().getSubIndex(getApp().getStation().id);
+				int lastIndex = getAppPreferences().getPlaylistPosition(getApp().getStation().id);
 
 				// Index 0 is the station's own stream, so only a saved non-zero substation index
 				// is applied.
@@ -327,7 +327,7 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 			}
 
 			PlayingItem live = PlayingItem.fromStation(getApp().getStation());
-			getApp().setNowPlaying(live);
+			getApp().setSettings(live);
 		}
 	}
 
@@ -349,7 +349,7 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 
 		// Non-station items get one extra row after the substation rows; its JSON is kept so a tap
 		// on that last row can replay it.
-		if (!getSettings().isStationItem()) {
+		if (!getSettings().isStreaming()) {
 			boolean olderPodcast = getSettings().getType() == NowPlayingType.OLDER_PODCAST;
 			String info;
 
@@ -583,7 +583,7 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 
 			Station current = getApp().getStation();
 
-			PlayingItem mcq = new PlayingItem(current.id, current.getDisplayName(),
+			PlayingItem mcq = new PlayingItem(current.id, current.getSid(),
 					getString(R.string.older_podcast), current.icon, selectedItem.streamUrl,
 					selectedItem.pubDate, NowPlayingType.OLDER_PODCAST);
 
@@ -591,7 +591,7 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 			nowPlayingJson = AppUtils.gson.toJson(mcq);
 
 			addNowPlayingSubstation(mcq);
-			getApp().setNowPlaying(mcq);
+			getApp().setSettings(mcq);
 			sendPlayAction();
 		}
 	}
@@ -737,7 +737,7 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 		// Tapping the selected row opens the podcast menu or toggles playback; tapping the last
 		// row replays the saved item; any other row switches substation, which needs a connection.
 		if (view.isSelected()) {
-			if (view.isPodcast()) {
+			if (view.isItemSelected()) {
 				showItemMenu(substationsLayout.getChildAt(view.getIndex()));
 			} else {
 				togglePlayback();
@@ -749,19 +749,19 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 
 			PlayingItem mediaItem = AppUtils.gson.fromJson(nowPlayingJson, PlayingItem.class);
 
-			getApp().setNowPlaying(mediaItem);
+			getApp().setSettings(mediaItem);
 			sendPlayAction();
 			focusView(view);
 		} else {
 			if (isLoggedIn()) {
 				// save for next opened
-				getAppPreferences().saveSubIndex(getSettings().getStationId(), view.getIndex());
+				getAppPreferences().setPlaylistPosition(getSettings().getId(), view.getIndex());
 
 				getApp().getStation().setSubIndex(view.getIndex());
 				selectSubstation(view.getIndex());
 
 				PlayingItem live = PlayingItem.fromStation(getApp().getStation());
-				getApp().setNowPlaying(live);
+				getApp().setSettings(live);
 				sendPlayAction();
 				focusView(view);
 			} else {
@@ -815,16 +815,16 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 	private class PlaybackReceiver extends BroadcastReceiver {
 
 		private void refreshState() {
-			if (getPlayer().hasError()) {
+			if (getPlayer().isError()) {
 				showMessageRes(R.string.msg_station_error);
-			} else if (getPlayer().isLoading()) {
+			} else if (getPlayer().isPreparing()) {
 				resetSeekBar();
 			} else if (getPlayer().isPlaying()) {
 				// The seek bar is set up once per new item, on the first playing state after the
 				// flag is raised.
-				if (getApp().isSeekerInitRequired()) { // require to show controls
+				if (getApp().isLoaded()) { // require to show controls
 					refreshSeekBar();
-					getApp().setSeekerInitRequired(false);
+					getApp().setLoaded(false);
 				}
 			}
 

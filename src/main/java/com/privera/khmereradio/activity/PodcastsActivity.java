@@ -28,7 +28,7 @@ public class PodcastsActivity extends BaseListActivity implements SwipeRefreshLa
 
 		// Appended to the API URL, which therefore must already contain a query string.
 		String url = getApp().getApiUrl() + "&action=podcasts&id="
-				+ getApp().getNowPlaying().getStationId();
+				+ getApp().getSettings().getId();
 		GsonRequest<MediaListResponse> request = new GsonRequest<>(url,
 				MediaListResponse.class, new Response.Listener<MediaListResponse>() {
 

@@ -37,9 +37,9 @@ public class TimerActivity extends BaseListActivity implements View.OnClickListe
 
 	private void restoreTimerState() {
 		// A running timer is shown as checked with its configured duration in minutes.
-		if (getApp().getTimerRemaining() > 0) {
+		if (getApp().getRemainingMinutes() > 0) {
 			timerToggle.setChecked(true);
-			durationInput.setText(getApp().getTimerDuration() + "");
+			durationInput.setText(getApp().getDuration() + "");
 		}
 	}
 

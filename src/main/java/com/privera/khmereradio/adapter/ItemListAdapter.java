@@ -53,7 +53,7 @@ public class ItemListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                @Override
                public boolean onLongClick(View v) {
-                  longClickListener.onItemLongClick(e(), itemView);
+                  longClickListener.onItemLongClick(getAdapterPosition(), itemView);
                   return true;
                }
             });
@@ -62,7 +62,7 @@ public class ItemListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
 
       @Override
       public void onClick(View v) {
-         clickListener.onItemClick(e());
+         clickListener.onItemClick(getAdapterPosition());
       }
    }
 

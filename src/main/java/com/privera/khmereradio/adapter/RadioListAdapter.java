@@ -132,7 +132,7 @@ public class RadioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             popupMenu.inflate(R.menu.mnu_station_option);
             popupMenu.setOnMenuItemClickListener(this);
 
-            Station station = stations[e()];
+            Station station = stations[getAdapterPosition()];
             PlayingItem playingItem = EradioApp.getInstance().getSettings();
             // The menu reads "pause" only when this station is the current item and the player is
             // actually playing.
@@ -155,7 +155,7 @@ public class RadioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                   view.setSelected(false);
                }
             });
-            listener.onStationSelected(e());
+            listener.onStationSelected(getAdapterPosition());
          }
       }
 
@@ -164,9 +164,9 @@ public class RadioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
          // Any menu entry other than play, including the favorite toggle, goes to
          // onOptionSelected.
          if (item.getItemId() == R.id.mnu_play) {
-            listener.onStationSelected(e());
+            listener.onStationSelected(getAdapterPosition());
          } else {
-            listener.onOptionSelected(e());
+            listener.onOptionSelected(getAdapterPosition());
          }
          // The click is always reported as handled.
          return true;

@@ -83,7 +83,7 @@ public class EradioApp extends Application{
         return player;
     }
 
-    public Station getCurrentStation(){
+    public Station getStation(){
         return currentStation;
     }
 

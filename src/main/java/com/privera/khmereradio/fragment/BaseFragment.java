@@ -1,6 +1,6 @@
 package com.privera.khmereradio.fragment;
 
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 
 import com.privera.khmereradio.app.AppPreferences;
 import com.privera.khmereradio.app.EradioApp;
@@ -11,9 +11,9 @@ import com.privera.khmereradio.utility.AppUtils;
 /**
  * Base for the fragments. Helpers use the host activity, so they need the fragment to be attached.
  */
-public class BaseFragment extends h {
+public class BaseFragment extends Fragment {
     protected boolean isNetworkAvailable() {
-        return getRequestManager().isNetworkAvailable(d());
+        return getRequestManager().isNetworkAvailable(getActivity());
     }
 
     protected EradioApp getApp(){
@@ -21,15 +21,15 @@ public class BaseFragment extends h {
     }
 
     protected AppPreferences getAppPreferences(){
-        return AppPreferences.getInstance(d());
+        return AppPreferences.getInstance(getActivity());
     }
 
     protected AudioRouter getRequestManager() {
-        return AudioRouter.getInstance(d());
+        return AudioRouter.getInstance(getActivity());
     }
 
     protected CityDatabaseHelper getDatabase(){
-        return CityDatabaseHelper.getInstance(d());
+        return CityDatabaseHelper.getInstance(getActivity());
     }
 
     /**

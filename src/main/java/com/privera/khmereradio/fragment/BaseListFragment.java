@@ -19,7 +19,7 @@ public class BaseListFragment extends BaseFragment {
     protected RecyclerView recyclerView;
 
     protected MainActivity getMainActivity() {
-        return (MainActivity) d();
+        return (MainActivity) getActivity();
     }
 
     /**
@@ -41,15 +41,15 @@ public class BaseListFragment extends BaseFragment {
 
     protected void setupRefresh(View view) {
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.lyt_swipe_refresh);
-        refreshLayout.setColorSchemeColors(ContextCompat.getColor(d(), R.color.app_color), ContextCompat.getColor(d(), R.color.app_color_dark));
+        refreshLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.app_color), ContextCompat.getColor(getActivity(), R.color.app_color_dark));
     }
 
     protected void setupList(View view) {
         recyclerView = (RecyclerView) view.findViewById(R.id.rcl_common);
-        recyclerView.setLayoutManager(new LinearLayoutManager(d()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(d(), DividerItemDecoration.VERTICAL);
-        recyclerView.a(itemDecoration);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
+        recyclerView.addItemDecoration(itemDecoration);
     }
 
     /**

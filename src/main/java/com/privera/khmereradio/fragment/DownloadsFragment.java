@@ -32,24 +32,24 @@ public class DownloadsFragment extends BaseListFragment implements PopupMenu.OnM
      */
     private void loadRecords() {
         DownloadCache downloadHelper = DownloadCache.getInstance();
-        DownloadedPodcast[] items = downloadHelper.listDownloads(d());
+        DownloadedPodcast[] items = downloadHelper.listDownloads(getActivity());
         adapter.setItems(items);
     }
 
     private void registerReceiver2() {
         receiver = new DownloadReceiver();
         IntentFilter filter = new IntentFilter("_dlst_changed");
-        d().registerReceiver(receiver, filter);
+        getActivity().registerReceiver(receiver, filter);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_downloads, container, false);
         setupList(view);
         adapter = new ItemListAdapter<>(this);
         adapter.setOnItemLongClickListener(this);
         recyclerView.setAdapter(adapter);
-        // Registered once per view creation and unregistered in q().
+        // Registered once per view creation and unregistered in onDestroyView().
         registerReceiver2();
         updateTitle();
         loadRecords();
@@ -62,7 +62,7 @@ public class DownloadsFragment extends BaseListFragment implements PopupMenu.OnM
     @Override
     public void onItemLongClick(int position, View view) {
         selectedPosition = position;
-        PopupMenu menu = new PopupMenu(d(), view);
+        PopupMenu menu = new PopupMenu(getActivity(), view);
         menu.inflate(R.menu.mnu_record_option);
         menu.setOnMenuItemClickListener(this);
         menu.show();
@@ -81,16 +81,16 @@ public class DownloadsFragment extends BaseListFragment implements PopupMenu.OnM
     public boolean onMenuItemClick(MenuItem item) {
         DownloadedPodcast station = adapter.getItem(selectedPosition);
         DownloadCache downloadHelper = DownloadCache.getInstance();
-        downloadHelper.deleteDownload(d(), station);
+        downloadHelper.deleteDownload(getActivity(), station);
         loadRecords();
         return true;
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (receiver != null) {
-            d().unregisterReceiver(receiver);
+            getActivity().unregisterReceiver(receiver);
         }
     }
 
@@ -98,12 +98,12 @@ public class DownloadsFragment extends BaseListFragment implements PopupMenu.OnM
      * While isLive is set, the title shows the downloading state as well.
      */
     private void updateTitle() {
-        String title = a(R.string.downloads);
+        String title = getString(R.string.downloads);
         if (getApp().isLive()) {
-            title += " - " + a(R.string.state_downloading);
+            title += " - " + getString(R.string.state_downloading);
         }
 
-        getMainActivity().g().a(title);
+        getMainActivity().getSupportActionBar().setTitle(title);
     }
 
     private class DownloadReceiver extends BroadcastReceiver {

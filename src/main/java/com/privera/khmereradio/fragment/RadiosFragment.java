@@ -44,14 +44,14 @@ public class RadiosFragment extends BaseListFragment implements SwipeRefreshLayo
     private final int initialCategory = 1;
 
     /**
-     * Must run before the view is created, since a() attaches this adapter. The adapter may start
+     * Must run before the view is created, since onCreateView attaches this adapter. The adapter may start
      * with null stations if no cache exists.
      */
     public void setup(Activity context) {
         loadCache(context);
         filter = Filter.All;
         category = 0;
-        adapter = new RadioListAdapter(d(), getApp().getStations(), this);
+        adapter = new RadioListAdapter(getActivity(), getApp().getStations(), this);
     }
 
     /**
@@ -79,7 +79,7 @@ public class RadiosFragment extends BaseListFragment implements SwipeRefreshLayo
                         refreshLayout.setRefreshing(false);
                         AppPreferences appPreferences = getAppPreferences();
                         appPreferences.setStationsUpdated(System.currentTimeMillis());
-                        applyFavorites(response, d());
+                        applyFavorites(response, getActivity());
                         applyFilter();
                     }
                 },
@@ -178,7 +178,7 @@ public class RadiosFragment extends BaseListFragment implements SwipeRefreshLayo
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         showToast("[RadiosFragment]onCreateView");
         View view = inflater.inflate(R.layout.fragment_radios, container, false);
         setupViews(view);
@@ -248,8 +248,8 @@ public class RadiosFragment extends BaseListFragment implements SwipeRefreshLayo
     public void onOptionSelected(int adapterPosition) {
         showToast("onAddRemoveFavoriteSelected: "+adapterPosition);
         Station station = adapter.getStation(adapterPosition);
-        AppUtils.toggleFavorite(d(),station);
-        adapter.c(adapterPosition);
+        AppUtils.toggleFavorite(getActivity(),station);
+        adapter.notifyItemChanged(adapterPosition);
     }
 
     @Override
@@ -268,12 +268,12 @@ public class RadiosFragment extends BaseListFragment implements SwipeRefreshLayo
     }
 
     public void scrollToTop(){
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
     }
 
     @Override
-    public void m() {
-        super.m();
-        adapter.e();
+    public void onResume() {
+        super.onResume();
+        adapter.notifyDataSetChanged();
     }
 }

@@ -8,7 +8,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.b.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,7 +27,7 @@ import com.privera.khmereradio.utility.RecordCache;
  * Lists saved recordings and starts or stops recording from the button; state changes arrive by
  * broadcast, so the title and icon follow the recorder even when another component toggles it.
  */
-public class RecordFragment extends BaseFragment
+public class RecordFragment extends BaseListFragment
         implements View.OnClickListener, PopupMenu.OnMenuItemClickListener, ItemClickListener, ItemLongClickListener {
 
     private FloatingActionButton fab;
@@ -47,7 +48,7 @@ public class RecordFragment extends BaseFragment
     private void loadRecords () {
         // Rebuilds the whole list from the cache each time; called after a delete and after
         // recording stops so new or removed files appear.
-        Recording[] records = RecordCache.getInstance().listRecords(d());
+        Recording[] records = RecordCache.getInstance().listRecords(getActivity());
         adapter.setItems(records);
     }
 
@@ -57,29 +58,29 @@ public class RecordFragment extends BaseFragment
      */
     private void checkPermissions () {
         //----Record START----
-        boolean bmro_able = a_2.a(d(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
-        boolean bwes_able = a_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean bmro_able = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        boolean bwes_able = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (bmro_able && bwes_able) {
             getMainActivity().toggleRecording();
         }
         else {
             // Permission checkRequest
-            log("No permission");
+            showToast("No permission");
             // Each flag is true when no rationale needs showing for that permission.
-            boolean bmro_show = !android.support.v4.a.a.a(d(), Manifest.permission.RECORD_AUDIO);
-            boolean bwes_show = !android.support.v4.a.a.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            boolean bmro_show = !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.RECORD_AUDIO);
+            boolean bwes_show = !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             // The system prompt is raised only when neither permission needs a rationale;
             // otherwise a message asks the user to allow them instead.
             if (bmro_show && bwes_show) {
-                log("Request user");
+                showToast("Request user");
                 requestPermissions(new String[] {
                         Manifest.permission.RECORD_AUDIO,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 }, permissionRequestCode);
             }
             else {
-                log("Tell user");
-                getMainActivity().showMessage(R.string.msg_please_allow_record_permission);
+                showToast("Tell user");
+                getMainActivity().showMessageRes(R.string.msg_please_allow_record_permission);
             }
         }
         //---- Record END ----
@@ -88,7 +89,7 @@ public class RecordFragment extends BaseFragment
     // endregion Helpers
 
     private void updateFabIcon() {
-        boolean isRecording = getRecorder().isRecording();
+        boolean isRecording = getApp().isPlaying();
         int icon = isRecording ? R.drawable.ic_stop_record : R.drawable.ic_mic;
         fab.setImageResource(icon);
     }
@@ -98,24 +99,24 @@ public class RecordFragment extends BaseFragment
      * starts or stops.
      */
     private void updateTitle () {
-        String newTitle = a(R.string.records);
-        if (getRecorder().isRecording()) {
-            newTitle = newTitle + " - " + a(R.string.state_recording);
+        String newTitle = getString(R.string.records);
+        if (getApp().isPlaying()) {
+            newTitle = newTitle + " - " + getString(R.string.state_recording);
         }
-        getMainActivity().g().a(newTitle);
+        getMainActivity().getSupportActionBar().setTitle(newTitle);
     }
 
     private void registerReceiver3() {
         receiver = new RecordStateReceiver();
         // Only broadcasts with this action reach the receiver; the sender must use the same
         // string.
-        d().registerReceiver(receiver, new IntentFilter("_rcst_changed"));
+        getActivity().registerReceiver(receiver, new IntentFilter("_rcst_changed"));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_records, container, false);
-        setupRecyclerView(contentView);
+        setupList(contentView);
 
         adapter = new ItemListAdapter<>(this);
         adapter.setOnItemLongClickListener(this);
@@ -137,7 +138,7 @@ public class RecordFragment extends BaseFragment
     @Override
     public void onItemLongClick (int idx, View view) {
         selectedPosition = idx;
-        PopupMenu popupMenu = new PopupMenu(d(), view);
+        PopupMenu popupMenu = new PopupMenu(getActivity(), view);
         popupMenu.inflate(R.menu.mnu_record_option);
         popupMenu.setOnMenuItemClickListener(this);
         popupMenu.show();
@@ -173,18 +174,18 @@ public class RecordFragment extends BaseFragment
         // Uses the row remembered at long click; every menu item deletes, whatever item was
         // chosen.
         Recording record = adapter.getItem(selectedPosition);
-        RecordCache.getInstance().deleteRecord(d(), record);
+        RecordCache.getInstance().deleteRecord(getActivity(), record);
         loadRecords();
         return true;
     }
 
     @Override
-    public void q () {
+    public void onDestroyView () {
 
-        super.q();
+        super.onDestroyView();
         // Guards the case where the view was never created and no receiver exists.
         if (receiver != null) {
-            d().unregisterReceiver(receiver);
+            getActivity().unregisterReceiver(receiver);
         }
     }
 
@@ -195,16 +196,16 @@ public class RecordFragment extends BaseFragment
             byte action = intent.getByteExtra("_vuaction", (byte) 0);
             switch (action) {
                 case 1:
-                    getMainActivity().showMessage(R.string.msg_record_start);
+                    getMainActivity().showMessageRes(R.string.msg_record_start);
                     break;
                 case 2:
-                    getMainActivity().showMessage(R.string.msg_record_stop);
+                    getMainActivity().showMessageRes(R.string.msg_record_stop);
                     // Only a stop reloads the list, since that is when a new recording is
                     // complete.
                     loadRecords();
                     break;
                 case 3:
-                    getMainActivity().showMessage(R.string.msg_record_error);
+                    getMainActivity().showMessageRes(R.string.msg_record_error);
             }
             updateTitle();
             updateFabIcon();

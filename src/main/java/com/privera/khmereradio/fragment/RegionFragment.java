@@ -17,7 +17,7 @@ import com.privera.khmereradio.model.City;
  * Shows the region list; choosing one swaps in a station list for that region and remembers it for
  * the next visit.
  */
-public class RegionFragment extends BaseFragment
+public class RegionFragment extends BaseListFragment
         implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener,
         ItemClickListener, RegionListener
 {
@@ -42,7 +42,7 @@ public class RegionFragment extends BaseFragment
     // region Helpers
 
     private void showRegion (City region) {
-        log("showRadioForRegion: " + region.name);
+        showToast("showRadioForRegion: " + region.name);
         currentRegionText.setText(region.name);
         currentRegionView.setVisibility(View.VISIBLE);
         refreshLayout.setVisibility(View.GONE);
@@ -51,19 +51,19 @@ public class RegionFragment extends BaseFragment
         // One station fragment is reused across regions; only its category changes.
         if (stationList == null) {
             stationList = new RadiosFragment();
-            stationList.setup(d());
+            stationList.setup(getActivity());
         }
         stationList.setCategory(region.id);
-        g()
-                .a()
-                .a(R.id.lyt_region_content, stationList)
-                .b();
+        getChildFragmentManager()
+                .beginTransaction()
+                .replace(R.id.lyt_region_content, stationList)
+                .commit();
     }
 
     private void loadOrShowRegions () {
         // An update time of 0 means regions were never fetched, so they come from the network;
         // otherwise the stored copy is shown.
-        if (getAppPreferences().getRegionsUpdateTime() == 0) {
+        if (getAppPreferences().getLastUpdate() == 0) {
             requestRegions();
         }
         else {
@@ -81,17 +81,17 @@ public class RegionFragment extends BaseFragment
 
     private void displayRegions () {
         // Display results
-        adapter.setItems(getDatabase().getRegions());
+        adapter.setItems(getDatabase().getAllCities());
     }
 
     private void showLastSelectedRegion () {
-        log("processShowLastSelectedRegion");
+        showToast("processShowLastSelectedRegion");
 
-        int lastSelectedRegion = getAppPreferences().getLastRegionId();
+        int lastSelectedRegion = getAppPreferences().getLastChannel();
         // Ids of 0 or below mean no region was chosen; a stored id whose region is gone also
         // yields id 0 and is skipped.
         if (lastSelectedRegion > 0) {
-            City region = getDatabase().getRegion(lastSelectedRegion);
+            City region = getDatabase().getCity(lastSelectedRegion);
             if (region.id > 0) {
                 showRegion(region);
             }
@@ -138,7 +138,7 @@ public class RegionFragment extends BaseFragment
     public void onRegionsError() {
         // show error message
         setRefreshing(false);
-        getMainActivity().showMessage(R.string.msg_load_data_error);
+        getMainActivity().showMessageRes(R.string.msg_load_data_error);
     }
 
     // endregion RegionListener Implementation
@@ -150,7 +150,7 @@ public class RegionFragment extends BaseFragment
         City region = adapter.getItem(idx);
         showRegion(region);
         // Saved after showing, so the region reopens on the next view creation.
-        getAppPreferences().setLastRegionId(region.id);
+        getAppPreferences().setLastChannel(region.id);
     }
 
     // endregion ItemClickListener Implementation

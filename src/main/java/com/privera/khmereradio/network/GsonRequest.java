@@ -1,11 +1,12 @@
 package com.privera.khmereradio.network;
 
-import com.android.volley.i;
-import com.android.volley.k;
-import com.android.volley.l;
-import com.android.volley.n;
-import com.android.volley.toolbox.e;
-import com.google.a.r;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.gson.JsonSyntaxException;
 import com.privera.khmereradio.utility.AppUtils;
 
 import java.util.Map;
@@ -16,7 +17,7 @@ import java.util.Map;
  *
  * @param <T> Model for GSon object
  */
-public class GsonRequest<T> extends l<T> {
+public class GsonRequest<T> extends Request<T> {
 
     /**
      * Type reference corresponding the the generics type given.
@@ -31,7 +32,7 @@ public class GsonRequest<T> extends l<T> {
     /**
      * Callback object for response.
      */
-    private final n.b<T> listener;
+    private final Response.Listener<T> listener;
 
     /**
      * Make a GET request and return a parsed object from JSON.
@@ -41,8 +42,8 @@ public class GsonRequest<T> extends l<T> {
      * @param listener Response listener
      * @param errorListener Error listener
      */
-    public GsonRequest (String url, Class<T> clazz, n.b<T> listener,
-                              n.a errorListener) {
+    public GsonRequest (String url, Class<T> clazz, Response.Listener<T> listener,
+                              Response.ErrorListener errorListener) {
         this(url, clazz, listener, errorListener, null);
     }
 
@@ -55,8 +56,8 @@ public class GsonRequest<T> extends l<T> {
      * @param errorListener Error listener
      * @param headers Headers to add to the request.
      */
-    public GsonRequest(String url, Class<T> clazz, n.b<T> listener,
-                       n.a errorListener, Map<String, String> headers)
+    public GsonRequest(String url, Class<T> clazz, Response.Listener<T> listener,
+                       Response.ErrorListener errorListener, Map<String, String> headers)
     {
         // Method 0 makes this a GET.
         super(0, url, errorListener);
@@ -67,37 +68,37 @@ public class GsonRequest<T> extends l<T> {
     }
 
     @Override
-    protected n<T> a(i response) {
+    protected Response<T> parseNetworkResponse(NetworkResponse response) {
         // Decoded as UTF-8 whatever charset the response headers state.
-        String json = new String(response.b, AppUtils.utf8());
+        String json = new String(response.data, AppUtils.utf8());
         AppUtils.log("Response: " + json);
-        n volleyResponse;
+        Response volleyResponse;
         try {
-            volleyResponse = n.a(
-                AppUtils.gson.a(json, clazz),
-                e.a(response));
-        } catch (r e) {
-            volleyResponse = n.a(new k(e));
+            volleyResponse = Response.success(
+                AppUtils.gson.fromJson(json, clazz),
+                HttpHeaderParser.parseCacheHeaders(response));
+        } catch (JsonSyntaxException e) {
+            volleyResponse = Response.error(new ParseError(e));
         }
         return volleyResponse;
     }
 
     @Override
-    protected void a(T response) {
-        listener.a(response);
+    protected void deliverResponse(T response) {
+        listener.onResponse(response);
     }
 
     /**
      * Passing some request headers.
      * */
     @Override
-    public Map<String, String> h() {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         // Without custom headers the base request defaults apply.
         if (headers != null) {
             return headers;
         }
         else {
-            return super.h();
+            return super.getHeaders();
         }
     }
 }

@@ -203,7 +203,7 @@ public class PlayerService extends Service
 
     private void handleDownload(Intent intent) {
         String info = intent.getStringExtra("_vuaction11");
-        DownloadedPodcast podcast = AppUtils.gson.a(info, DownloadedPodcast.class);
+        DownloadedPodcast podcast = AppUtils.gson.fromJson(info, DownloadedPodcast.class);
         startDownload(podcast);
     }
 
@@ -269,9 +269,9 @@ public class PlayerService extends Service
     private String buildNotificationTitle() {
         // Without a current station the item's own title is used; otherwise the station name plus
         // the type label in brackets.
-        return getEradioApp().getCurrentStation() == null
+        return getEradioApp().getStation() == null
                 ? getNowPlaying().getTitle()
-                : getEradioApp().getCurrentStation().name + " ("
+                : getEradioApp().getStation().name + " ("
                     + (getNowPlaying().getType() == NowPlayingType.PODCAST
                     ? getString(R.string.last_podcast)
                     : getNowPlaying().getType() == NowPlayingType.OLDER_PODCAST  ? getString(R.string.older_podcast)
@@ -282,11 +282,11 @@ public class PlayerService extends Service
 
     private String buildNotificationText() {
         String subName;
-        if (getEradioApp().getCurrentStation() == null) {
+        if (getEradioApp().getStation() == null) {
             subName = getNowPlaying().formatDate();
         }
         else {
-            subName = getEradioApp().getCurrentStation().getShortName();
+            subName = getEradioApp().getStation().getShortName();
             // Live streams show only the short name; other types add the date.
             if (getNowPlaying().getType() != NowPlayingType.LIVE) {
                 subName += " " + getNowPlaying().formatDate();
@@ -303,15 +303,15 @@ public class PlayerService extends Service
         PendingIntent contentIntent = PendingIntent.getActivity( this, 2,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT );
 
-        builder.a(contentIntent);
-        builder.c(getString(R.string.msg_record_start));
-        builder.a(R.drawable.ic_stat_recorder);
-        builder.a(true);
-        builder.a(getString(R.string.records));
-        builder.b(getString(R.string.recording));
+        builder.setContentIntent(contentIntent);
+        builder.setTicker(getString(R.string.msg_record_start));
+        builder.setSmallIcon(R.drawable.ic_stat_recorder);
+        builder.setOngoing(true);
+        builder.setContentTitle(getString(R.string.records));
+        builder.setContentText(getString(R.string.recording));
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(2, builder.a());
+        mNotificationManager.notify(2, builder.build());
     }
 
     private void cancelRecordingNotification() {
@@ -324,20 +324,20 @@ public class PlayerService extends Service
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(PlayerActivity.class);
-        stackBuilder.a(resultIntent);
+        stackBuilder.addNextIntent(resultIntent);
 
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.a(resultPendingIntent);
-        builder.a(true);
-        builder.a(R.drawable.ic_stat_player);
-        builder.a(buildNotificationTitle());
-        builder.b(buildNotificationText());
+        builder.setContentIntent(resultPendingIntent);
+        builder.setOngoing(true);
+        builder.setSmallIcon(R.drawable.ic_stat_player);
+        builder.setContentTitle(buildNotificationTitle());
+        builder.setContentText(buildNotificationText());
 
         // Foreground ID 1 matches playerNotificationId; this keeps the service running while
         // playback continues.
-        startForeground(1, builder.a());
+        startForeground(1, builder.build());
     }
 
     private void stopForegroundNotification() {
@@ -493,13 +493,13 @@ public class PlayerService extends Service
                 PendingIntent contentIntent = PendingIntent.getActivity( PlayerService.this, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(PlayerService.this);
-                builder.a(contentIntent);
-                builder.c(getString(R.string.start_downloading_from) + " " + podcast.getTitle());
-                builder.a(android.R.drawable.stat_sys_download);
-                builder.a(true);
-                builder.a(progressText);
-                builder.b("0%");
-                mNotificationManager.notify(3, builder.a());
+                builder.setContentIntent(contentIntent);
+                builder.setTicker(getString(R.string.start_downloading_from) + " " + podcast.getTitle());
+                builder.setSmallIcon(android.R.drawable.stat_sys_download);
+                builder.setOngoing(true);
+                builder.setContentTitle(progressText);
+                builder.setContentText("0%");
+                mNotificationManager.notify(3, builder.build());
 
                 try {
                     String filePath = DownloadCache.getInstance()
@@ -528,8 +528,8 @@ public class PlayerService extends Service
                         // are at most about 100 updates.
                         if (progress > percent) {
                             percent = progress;
-                            builder.b(percent + "%");
-                            mNotificationManager.notify(3, builder.a());
+                            builder.setContentText(percent + "%");
+                            mNotificationManager.notify(3, builder.build());
                         }
                     }
                     output.flush();
@@ -549,12 +549,12 @@ public class PlayerService extends Service
 
                 int drawableId = complete ? android.R.drawable.stat_sys_download_done : android.R.drawable.stat_notify_error;
 
-                builder.a(progressText);
-                builder.a(drawableId);
-                builder.a(false);
-                builder.b(true);
-                builder.b(doneText);
-                mNotificationManager.notify(3, builder.a());
+                builder.setContentTitle(progressText);
+                builder.setSmallIcon(drawableId);
+                builder.setOngoing(false);
+                builder.setAutoCancel(true);
+                builder.setContentText(doneText);
+                mNotificationManager.notify(3, builder.build());
                 // Clears the flag set before the thread started; it marks a download in progress.
                 getEradioApp().setLive(false);
 
