@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the mobile ads SDK's AdView (no registry here serves that SDK): a plain grey
+ * placeholder view whose load reports itself loaded at once.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+
+public class AdView extends View {
+    private AdSize adSize;
+    private String adUnitId;
+    private AdListener adListener;
+
+    public AdView(Context context) {
+        super(context);
+        setBackgroundColor(Color.LTGRAY);
+        setMinimumHeight((int) (50 * context.getResources().getDisplayMetrics().density));
+    }
+
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void loadAd(AdRequest request) {
+        if (adListener != null) {
+            adListener.onAdLoaded();
+        }
+    }
+}
