@@ -24,6 +24,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.ApiServer;
@@ -38,7 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
     public static ApiServer server;
     private ServiceController<PlayerService> service;
+    private PlayerService lastService;
     private int startId;
+    private final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
     /** Before the application is created: points the app's API setting at the replacement. */
     public static void startApi() throws IOException {
@@ -46,11 +50,16 @@ public class AppHost {
             server = ApiServer.start();
         }
         System.setProperty("eradio.api", server.apiUrl());
+        System.setProperty("eradio.key", "test-cache-key16");
     }
 
     public AppHost() {
         // The app's singletons would outlive the previous test's application.
         ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
+        CityDatabaseHelper database = ReflectionHelpers.getStaticField(CityDatabaseHelper.class, "instance");
+        if (database != null) {
+            database.close();
+        }
         ReflectionHelpers.setStaticField(CityDatabaseHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(AudioRouter.class, "instance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -85,18 +94,27 @@ public class AppHost {
 
     public <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.put(controller.get(), controller);
         runServices();
         return controller.get();
     }
 
-    /** Opens the activity that the given one started last, as Android would. */
+    /** Opens the activity that the given one started last, which stops the given one. */
     public <T extends Activity> T follow(Activity from, Class<T> type) {
+        screens.get(from).pause().stop();
         Intent intent = shadowOf(from).getNextStartedActivity();
         return launch(type, intent);
     }
 
+    /** Leaves one screen for the one below it, as the back key does. */
+    public void back(Activity from, Activity to) {
+        screens.get(from).pause().stop();
+        screens.get(to).restart().resume();
+    }
+
+    /** The running service, or the last one when it has stopped. */
     public PlayerService service() {
-        return service == null ? null : service.get();
+        return lastService;
     }
 
     /** Hands each intent that the app started to PlayerService, as Android would. */
@@ -105,6 +123,7 @@ public class AppHost {
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             if (service == null) {
                 service = Robolectric.buildService(PlayerService.class, intent).create();
+                lastService = service.get();
             }
             service.withIntent(intent).startCommand(0, ++startId);
             if (shadowOf(service.get()).isStoppedBySelf()) {

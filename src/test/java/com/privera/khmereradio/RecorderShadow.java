@@ -1,0 +1,39 @@
+package com.privera.khmereradio;
+
+import android.media.MediaRecorder;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * The phone's recorder: prepare() opens (creates) the output file and stop() leaves a second of
+ * sound in it, as a device does.
+ */
+@Implements(MediaRecorder.class)
+public class RecorderShadow extends ShadowMediaRecorder {
+    @Implementation
+    @Override
+    protected void prepare() {
+        super.prepare();
+        try {
+            new FileOutputStream(getOutputPath()).close();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Implementation
+    @Override
+    protected void stop() {
+        super.stop();
+        try (FileOutputStream output = new FileOutputStream(getOutputPath())) {
+            output.write(new byte[8044]);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
