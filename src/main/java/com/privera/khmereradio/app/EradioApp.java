@@ -101,7 +101,7 @@ public class EradioApp extends Application{
         int minutes=0;
 
         if(durationMinutes!=0){
-            int requestCurrentMinute=(int)System.currentTimeMillis()/(1000*60);
+            int requestCurrentMinute=(int)(System.currentTimeMillis()/(1000*60));
             int elapsed=requestCurrentMinute-startMinute;
             minutes=durationMinutes-elapsed;
             if(minutes<0)

@@ -221,9 +221,8 @@ public class PlayerService extends Service
             getEradioApp().setStartMinute(0);
         }
         else {
-            // The cast applies before the division, so the long millisecond count is cut to int
-            // first and the minute value is unreliable.
-            int now = (int) System.currentTimeMillis() / 60000;
+            // Minutes since the epoch; the division runs on the long before the cast.
+            int now = (int) (System.currentTimeMillis() / 60000);
             getEradioApp().setStartMinute(now);
             // Converts minutes to milliseconds; for example 30 gives 1800000.
             handler.postDelayed(sleepTimer, minutes * 60 * 1000);
