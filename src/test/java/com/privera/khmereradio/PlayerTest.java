@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -94,6 +95,8 @@ public class PlayerTest extends AppTest {
         ViewGroup subs = (ViewGroup) player.findViewById(R.id.lyt_substations);
         assertEquals(3, subs.getChildCount());
         assertTrue(subs.getChildAt(0).isSelected());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(subs.getChildAt(0).getGlobalVisibleRect(new Rect()));
 
         subs.getChildAt(2).performClick();
         host.runServices();

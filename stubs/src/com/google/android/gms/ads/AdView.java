@@ -1,6 +1,6 @@
 /*
  * Stand-in for the mobile ads SDK's AdView (no registry here serves that SDK): a plain grey
- * placeholder view whose load reports itself loaded at once.
+ * banner strip, full width and 50 dp high, whose load reports itself loaded at once.
  */
 package com.google.android.gms.ads;
 
@@ -15,6 +15,11 @@ public class AdView extends View {
         super(context);
         setBackgroundColor(Color.LTGRAY);
         setMinimumHeight((int) (50 * context.getResources().getDisplayMetrics().density));
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), getSuggestedMinimumHeight());
     }
 
     public void setAdSize(AdSize adSize) {
