@@ -62,6 +62,9 @@ public class AppHost {
         }
         ReflectionHelpers.setStaticField(CityDatabaseHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(AudioRouter.class, "instance", null);
+        // The design library's snackbar queue would hold the previous test's snackbar.
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
+                "android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             long bytes = mediaLength(ReflectionHelpers.getField(dataSource, "dataSource"));
