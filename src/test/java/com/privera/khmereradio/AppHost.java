@@ -66,6 +66,9 @@ public class AppHost {
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
                 "android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A phone's MediaPlayer throws when called in a state that does not allow the call.
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             long bytes = mediaLength(ReflectionHelpers.getField(dataSource, "dataSource"));
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((int) Math.max(0, (bytes - 44) / 8), 0);

@@ -2,6 +2,7 @@ package com.privera.khmereradio;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -216,6 +217,13 @@ public class RulesTest extends AppTest {
         assertTrue(player.isError() && player.isIdle());
         player.play();
         assertTrue(player.isPreparing());
+        player.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(player.isPlaying());
+        player.play();
+        host.idleUntil(player::isPlaying);
+        player.load(AppHost.server.mediaUrl("kabar-pagi-1700000000.wav"), false);
+        host.idleUntil(player::isPlaying);
 
         NativePlayer missing = new NativePlayer();
         ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource("/gone"), new IOException("gone"));

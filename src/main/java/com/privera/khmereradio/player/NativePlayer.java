@@ -14,6 +14,8 @@ public class NativePlayer extends Player
         MediaPlayer.OnPreparedListener
 {
     private MediaPlayer mediaPlayer;
+    private String url;
+    private boolean isLocal;
 
     private Handler handler;
     private ProgressUpdater progressTask;
@@ -65,7 +67,11 @@ public class NativePlayer extends Player
             // Local files are fully available, so buffering starts at 100.
             bufferPercent = 100;
         }
+        this.url = url;
+        this.isLocal = isLocal;
         try {
+            // A used engine takes a new source only after a reset.
+            mediaPlayer.reset();
             mediaPlayer.setDataSource(url);
             // State is set to preparing only once the source is accepted; a failed source leaves
             // state 6.
@@ -80,8 +86,8 @@ public class NativePlayer extends Player
     @Override
     public void play() {
         if (isIdle()) {
-            setState((byte) 1, true);
-            mediaPlayer.prepareAsync();
+            // A stopped or failed engine is reset and given the last source again.
+            load(url, isLocal);
         }
         else if (isPaused()) {
             setState((byte) 3, true);
@@ -102,6 +108,8 @@ public class NativePlayer extends Player
     @Override
     public void stop() {
         pause();
+        // Reset cancels a preparation still running and frees the decoder and audio output.
+        mediaPlayer.reset();
         // Set directly, so the listener hears only the pause, never the reset to 0.
         state = 0;
     }
