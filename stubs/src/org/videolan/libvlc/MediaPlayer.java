@@ -14,6 +14,7 @@ public class MediaPlayer {
     private Media media;
     private long playingSince = -1;
     private long playedTime;
+    private boolean released;
 
     public MediaPlayer(LibVLC libVlc) {
     }
@@ -79,5 +80,10 @@ public class MediaPlayer {
 
     public void release() {
         media = null;
+        released = true;
+    }
+
+    public boolean isReleased() {
+        return released;
     }
 }

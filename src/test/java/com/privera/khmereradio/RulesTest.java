@@ -242,6 +242,10 @@ public class RulesTest extends AppTest {
         player.play();
         mediaState(player, 6);
         assertEquals(Arrays.asList((byte) 1, (byte) 2, (byte) 4, (byte) 3, (byte) 5), heard);
+        player.stop();
+        player.play();
+        assertFalse(player.isPreparing());
+        new VlcPlayer(AppHost.app()).stop();
 
         VlcPlayer failing = new VlcPlayer(AppHost.app());
         failing.load(AppHost.server.mediaUrl("gone"), false);

@@ -45,7 +45,8 @@ public abstract class Player {
     public abstract int getDuration ();
 
     public boolean isIdle() {
-        // Idle covers fresh, stopped and failed players; play() prepares again from any of these.
+        // Idle covers fresh, stopped and failed players; play() prepares again from any of these,
+        // except on a VLC player, whose stop releases its engine.
         return state == 0 || state == 6 || state == 5;
     }
 

@@ -93,6 +93,11 @@ public class VlcPlayer extends Player implements Media.EventListener {
 
     @Override
     public void load(String uri, boolean isLocal) {
+        // A media loaded before is released, and its events no longer reach this player.
+        if (media != null) {
+            media.setEventListener(null);
+            media.release();
+        }
         if (isLocal) {
             // Local paths are passed as paths, remote addresses as parsed URIs.
             media = new Media(libVlc, uri);
@@ -109,7 +114,8 @@ public class VlcPlayer extends Player implements Media.EventListener {
 
     @Override
     public void play() {
-        if (isIdle()) {
+        // A stopped player has released its engine and cannot play again.
+        if (isIdle() && !player.isReleased()) {
             setState((byte) 1, true);
             player.play();
         }
@@ -132,7 +138,9 @@ public class VlcPlayer extends Player implements Media.EventListener {
         // objects are freed, so this player cannot load again.
         setState((byte) 4, true);
 
-        media.release();
+        if (media != null) {
+            media.release();
+        }
         player.release();
         libVlc.release();
         state = 0;
