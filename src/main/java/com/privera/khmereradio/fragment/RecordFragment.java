@@ -148,10 +148,19 @@ public class RecordFragment extends BaseListFragment
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // After any answer to this request the check runs again: if granted, recording toggles; if
-        // refused, the rationale branch shows the message.
+        // A grant runs the check again, which toggles recording; a refusal shows the message, since
+        // a lasting one needs no rationale and would only be asked and refused again.
         if (requestCode == permissionRequestCode) {
-            checkPermissions();
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                granted &= result == PackageManager.PERMISSION_GRANTED;
+            }
+            if (granted) {
+                checkPermissions();
+            }
+            else {
+                getMainActivity().showMessageRes(R.string.msg_please_allow_record_permission);
+            }
         }
     }
 
