@@ -126,6 +126,7 @@ public class LibraryTest extends AppTest {
         assertEquals(R.drawable.ic_stop_record, shadowOf(record.getDrawable()).getCreatedFromResId());
         assertEquals(1, shadowOf(notifications()).size());
 
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         record.performClick();
         host.runServices();
         assertEquals("Recording saved", snackbar(main));
@@ -143,6 +144,14 @@ public class LibraryTest extends AppTest {
         rows(content(main)).get(0).performLongClick();
         popupClick(R.id.mnu_delete);
         assertEquals(0, AppStorage.getInstance().getRecordDirectory(main).list().length);
+
+        Intent toggle = new Intent(main, PlayerService.class).putExtra("_vuaction", (byte) 10);
+        host.service().onStartCommand(toggle, 0, 0);
+        host.service().onStartCommand(toggle, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals("Recording failed", snackbar(main));
+        assertEquals("Records", main.getSupportActionBar().getTitle());
+        assertEquals(0, texts(content(main), R.id.txt_title).size());
     }
 
     @Test
@@ -162,6 +171,7 @@ public class LibraryTest extends AppTest {
         host.runServices();
         MediaRecorder recorder = ReflectionHelpers.getField(host.service(), "recorder");
         assertEquals(3600000, shadowOf(recorder).getMaxDuration());
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         host.service().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
         assertFalse(app().isPlaying());
         assertEquals(1, AppStorage.getInstance().getRecordDirectory(main).list().length);

@@ -1,6 +1,7 @@
 package com.privera.khmereradio;
 
 import android.media.MediaRecorder;
+import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -11,10 +12,19 @@ import java.io.IOException;
 
 /**
  * The phone's recorder: prepare() opens (creates) the output file and stop() leaves a second of
- * sound in it, as a device does.
+ * sound in it, as a device does; like a device, stop() throws when no time has passed since start().
  */
 @Implements(MediaRecorder.class)
 public class RecorderShadow extends ShadowMediaRecorder {
+    private long startedAt;
+
+    @Implementation
+    @Override
+    protected void start() {
+        super.start();
+        startedAt = SystemClock.uptimeMillis();
+    }
+
     @Implementation
     @Override
     protected void prepare() {
@@ -29,6 +39,9 @@ public class RecorderShadow extends ShadowMediaRecorder {
     @Implementation
     @Override
     protected void stop() {
+        if (SystemClock.uptimeMillis() == startedAt) {
+            throw new RuntimeException("stop failed: no audio captured");
+        }
         super.stop();
         try (FileOutputStream output = new FileOutputStream(getOutputPath())) {
             output.write(new byte[8044]);

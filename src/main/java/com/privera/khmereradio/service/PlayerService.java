@@ -421,6 +421,7 @@ public class PlayerService extends Service
             AppUtils.log("Prepare record error: " + e.getMessage());
             // State 3 means failure; 1 means started; 2 means saved.
             broadcastRecordingState((byte) 3);
+            recorder.release();
             return;
         }
         recorder.start();
@@ -431,7 +432,14 @@ public class PlayerService extends Service
 
     private void stopRecording() {
         // recorder must not be null here; callers check the playing flag first.
-        recorder.stop();
+        boolean captured = true;
+        try {
+            recorder.stop();
+        }
+        catch (RuntimeException e) {
+            // Thrown when no audio was captured yet; the recorder is still released below.
+            captured = false;
+        }
         getEradioApp().setPlaying(false);
         recorder.release();
         recorder = null;
@@ -439,8 +447,8 @@ public class PlayerService extends Service
         cancelRecordingNotification();
 
         File temp = new File(recordingPath + ".tmp");
-        // Only a successful rename makes the recording visible under its final name.
-        if (temp.renameTo(new File(recordingPath))) {
+        // Only a captured recording and a successful rename make it visible under its final name.
+        if (captured && temp.renameTo(new File(recordingPath))) {
             broadcastRecordingState((byte) 2);
         }
         else {
