@@ -1,6 +1,7 @@
 package com.privera.khmereradio;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import com.privera.khmereradio.player.VlcPlayer;
 import com.privera.khmereradio.service.PlayerService;
 import com.privera.khmereradio.utility.AppStorage;
 import com.privera.khmereradio.utility.AppUtils;
+import com.privera.khmereradio.utility.DiskBitmapCache;
 import com.privera.khmereradio.utility.DownloadCache;
 import com.privera.khmereradio.utility.RecordCache;
 
@@ -154,6 +156,18 @@ public class RulesTest extends AppTest {
         AppUtils.saveStationsCache(AppHost.app(), new Station[]{station});
         assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("Nusantara"));
         assertEquals("Radio Nusantara", AppUtils.loadStationsCache(AppHost.app())[0].name);
+    }
+
+    @Test
+    public void imageCacheKeepsImagesOnDiskAndClosesItsFiles() {
+        DiskBitmapCache cache = new DiskBitmapCache(AppHost.app());
+        Bitmap image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            cache.putBitmap("http://media.example/" + i + ".png", image);
+            assertEquals(4, cache.getBitmap("http://media.example/" + i + ".png").getWidth());
+        }
+        assertTrue(new File("/proc/self/fd").list().length - open < 10);
     }
 
     @Test

@@ -9,8 +9,8 @@ import com.android.volley.toolbox.ImageLoader;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Volley image cache backed by the app cache directory; the memory cache is consulted but never
@@ -32,10 +32,10 @@ public class DiskBitmapCache implements ImageLoader.ImageCache {
      */
     private Bitmap decodeFile(File cacheFile) {
         Bitmap bmp = null;
-        try {
-            // decodeStream returns null for undecodable data; the input stream is never closed.
-            bmp = BitmapFactory.decodeStream(new FileInputStream(cacheFile), null, null);
-        } catch (FileNotFoundException e) {
+        try (FileInputStream input = new FileInputStream(cacheFile)) {
+            // decodeStream returns null for undecodable data.
+            bmp = BitmapFactory.decodeStream(input, null, null);
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bmp;
@@ -45,13 +45,18 @@ public class DiskBitmapCache implements ImageLoader.ImageCache {
     Write bitmap to file
      */
     private void writeBitmapFile(Bitmap bitmap, File targetFile) {
-        try {
-            FileOutputStream out = new FileOutputStream(targetFile);
+        boolean written;
+        try (FileOutputStream out = new FileOutputStream(targetFile)) {
             // Saves as PNG whatever the source format was; the quality value has no effect for
             // PNG.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             e.printStackTrace();
+            written = false;
+        }
+        // A partial file is removed, since putBitmap never overwrites an existing one.
+        if (!written) {
+            targetFile.delete();
         }
     }
 
