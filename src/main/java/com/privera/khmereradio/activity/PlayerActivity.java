@@ -658,6 +658,10 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 		if (volumeObserver != null) {
 			getContentResolver().unregisterContentObserver(volumeObserver);
 		}
+
+		if (adView != null) {
+			adView.destroy();
+		}
 	}
 
 	@Override

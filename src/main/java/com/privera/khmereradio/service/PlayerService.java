@@ -79,11 +79,11 @@ public class PlayerService extends Service
 
         private void onCallEnded() {
             AppUtils.log("Call end...");
-            // Playback resumes only if the player is still active; otherwise wasPlaying stays set.
+            // Playback resumes only if the player is still active; the flag is cleared either way.
             boolean playNow = this.wasPlaying && getPlayerController().isActive();
+            this.wasPlaying = false;
             if (playNow) {
                 getPlayerController().play();
-                this.wasPlaying = false;
             }
         }
 
@@ -521,27 +521,27 @@ public class PlayerService extends Service
                     // getContentLength returns -1 when unknown; the progress division then gives
                     // negative values, so the notification never updates.
                     int totalLength = connection.getContentLength();
-                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                    OutputStream output = new FileOutputStream(fileToSave);
-                    long total = 0;
-                    byte[] data = new byte[1024];
-                    int percent = 0;
-                    int count;
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        output.write(data, 0, count);
-                        int progress = (int)(total * 100 / totalLength);
-                        // The notification is updated only when the whole percent rises, so there
-                        // are at most about 100 updates.
-                        if (progress > percent) {
-                            percent = progress;
-                            builder.setContentText(percent + "%");
-                            mNotificationManager.notify(3, builder.build());
+                    // Both streams are closed also when reading or writing fails.
+                    try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                         OutputStream output = new FileOutputStream(fileToSave)) {
+                        long total = 0;
+                        byte[] data = new byte[1024];
+                        int percent = 0;
+                        int count;
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            output.write(data, 0, count);
+                            int progress = (int)(total * 100 / totalLength);
+                            // The notification is updated only when the whole percent rises, so
+                            // there are at most about 100 updates.
+                            if (progress > percent) {
+                                percent = progress;
+                                builder.setContentText(percent + "%");
+                                mNotificationManager.notify(3, builder.build());
+                            }
                         }
+                        output.flush();
                     }
-                    output.flush();
-                    output.close();
-                    input.close();
                     complete = fileToSave.renameTo(new File(filePath));
                 }
                 catch (Exception e) {

@@ -67,11 +67,9 @@ public class AppStorage {
      */
     public boolean writeEncryptedBytes(File targetFile, byte[] input) {
         boolean isSuccess = false;
-        try {
-            // Opening the stream truncates any existing file, so a failure after this leaves the
-            // old data lost.
-            FileOutputStream fos = new FileOutputStream(targetFile);
-            // If write throws, close is skipped and the stream stays open.
+        // Opening the stream truncates any existing file, so a failure after this leaves the old
+        // data lost; if write throws, the stream is still closed.
+        try (FileOutputStream fos = new FileOutputStream(targetFile)) {
             fos.write(AesCrypto.encrypt(input));
             fos.close();
             isSuccess = true;
@@ -84,8 +82,7 @@ public class AppStorage {
     public byte[] readDecryptedBytes(File srcFile) {
         AppUtils.log("Cache file: " + srcFile);
         if (srcFile.exists()) {
-            try {
-                FileInputStream fis = new FileInputStream(srcFile);
+            try (FileInputStream fis = new FileInputStream(srcFile)) {
                 // Casting length to int assumes the file is under 2 GB; a single read may also
                 // return fewer bytes than requested.
                 int length = (int) srcFile.length();
