@@ -12,7 +12,8 @@ import java.io.IOException;
 
 /**
  * The phone's recorder: prepare() opens (creates) the output file and stop() leaves a second of
- * sound in it, as a device does; like a device, stop() throws when no time has passed since start().
+ * sound in it, as a device does; like a device, stop() throws when no time has passed since
+ * start().
  */
 @Implements(MediaRecorder.class)
 public class RecorderShadow extends ShadowMediaRecorder {

@@ -89,7 +89,6 @@ public class AppStorage {
                 AppUtils.log("Length: " + length);
                 byte[] bytes = new byte[length];
                 fis.read(bytes);
-                fis.close();
                 // Returns null only when the file is missing or reading throws; a decrypt failure
                 // returns the raw bytes.
                 return AesCrypto.decrypt(bytes);
