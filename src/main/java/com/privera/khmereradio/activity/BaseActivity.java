@@ -69,8 +69,7 @@ public class BaseActivity extends AppCompatActivity {
      * given.
      */
     protected void showSnackbar(CoordinatorLayout container, String message, View.OnClickListener action) {
-        // long without an action, indefinite with one
-        int duration = action == null ? 0 : -2;
+        int duration = action == null ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_INDEFINITE;
         Snackbar snackbar = Snackbar.make(container, message, duration);
         View sbView = snackbar.getView();
         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);

@@ -64,7 +64,7 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 	private SeekBar volumeSeekBar;
 	private String nowPlayingJson;
 
-	private final int podcastRequestCode = 0xB;
+	private final int podcastRequestCode = 11;
 
 	private void refreshSeekBar() {
 		// Live streams and unprepared players have no usable duration, so the seek bar is blanked

@@ -43,7 +43,7 @@ public class RecordFragment extends BaseListFragment
 
     // region Helpers
 
-    private final int permissionRequestCode = 0b1011;
+    private final int permissionRequestCode = 11;
 
     private void loadRecords () {
         // Rebuilds the whole list from the cache each time; called after a delete and after

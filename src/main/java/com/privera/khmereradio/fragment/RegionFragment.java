@@ -75,7 +75,7 @@ public class RegionFragment extends BaseListFragment
         // Without network nothing happens and the list stays empty until a refresh.
         if (checkNetwork()) {
             setRefreshing(true);
-            getMainActivity().loadRegions((RegionListener) this);
+            getMainActivity().loadRegions(this);
         }
     }
 
@@ -160,7 +160,7 @@ public class RegionFragment extends BaseListFragment
     @Override
     public void onRefresh () {
         if (checkNetwork()) {
-            getMainActivity().loadRegions((RegionListener) this);
+            getMainActivity().loadRegions(this);
         }
         else {
             // Stops the spinner at once, since no load will finish to clear it.

@@ -59,8 +59,7 @@ public class GsonRequest<T> extends Request<T> {
     public GsonRequest(String url, Class<T> clazz, Response.Listener<T> listener,
                        Response.ErrorListener errorListener, Map<String, String> headers)
     {
-        // Method 0 makes this a GET.
-        super(0, url, errorListener);
+        super(Method.GET, url, errorListener);
         AppUtils.log("Url: " + url);
         this.clazz = clazz;
         this.listener = listener;

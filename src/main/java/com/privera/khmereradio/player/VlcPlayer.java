@@ -161,14 +161,12 @@ public class VlcPlayer extends Player implements Media.EventListener {
 
     @Override
     public int getPosition() {
-        final long time = player.getTime();
-        return AppUtils.millisToSeconds(time);
+        return AppUtils.millisToSeconds(player.getTime());
     }
 
     @Override
     public int getDuration() {
-        final long length = player.getLength();
-        return AppUtils.millisToSeconds(length);
+        return AppUtils.millisToSeconds(player.getLength());
     }
 
     // endregion Player Override

@@ -25,7 +25,6 @@ import com.privera.khmereradio.player.Player;
 import com.privera.khmereradio.model.DownloadedPodcast;
 import com.privera.khmereradio.model.NowPlayingType;
 import com.privera.khmereradio.model.PlayingItem;
-import com.privera.khmereradio.model.Station;
 import com.privera.khmereradio.utility.AppUtils;
 import com.privera.khmereradio.utility.DownloadCache;
 import com.privera.khmereradio.utility.RecordCache;
@@ -56,9 +55,6 @@ public class PlayerService extends Service
     private SleepTimerTask sleepTimer;
     private String recordingPath;
 
-    /**
-     * The notification IDs below are written as the literals 1, 2 and 3 in the calls.
-     */
     private final byte playerNotificationId = 1;
     private final byte recordNotificationId = 2;
     private final byte downloadNotificationId = 3;
@@ -310,12 +306,12 @@ public class PlayerService extends Service
         builder.setContentText(getString(R.string.recording));
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(2, builder.build());
+        mNotificationManager.notify(recordNotificationId, builder.build());
     }
 
     private void cancelRecordingNotification() {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(2);
+        mNotificationManager.cancel(recordNotificationId);
     }
 
     private void startForegroundNotification(){
@@ -334,9 +330,8 @@ public class PlayerService extends Service
         builder.setContentTitle(buildNotificationTitle());
         builder.setContentText(buildNotificationText());
 
-        // Foreground ID 1 matches playerNotificationId; this keeps the service running while
-        // playback continues.
-        startForeground(1, builder.build());
+        // Keeps the service running while playback continues.
+        startForeground(playerNotificationId, builder.build());
     }
 
     private void stopForegroundNotification() {
@@ -481,9 +476,9 @@ public class PlayerService extends Service
         AppUtils.log("saveStationsCache");
         // Stations are cached before they are set to null, because the save reads the live list.
         AppUtils.saveStationsCache(this, getEradioApp().getStations());
-        getEradioApp().setStations((Station[])null);
-        getEradioApp().setCurrentStation((Station)null);
-        getEradioApp().setSettings((PlayingItem)null);
+        getEradioApp().setStations(null);
+        getEradioApp().setCurrentStation(null);
+        getEradioApp().setSettings(null);
 
         stopSelf();
     }
@@ -506,7 +501,7 @@ public class PlayerService extends Service
                 builder.setOngoing(true);
                 builder.setContentTitle(progressText);
                 builder.setContentText("0%");
-                mNotificationManager.notify(3, builder.build());
+                mNotificationManager.notify(downloadNotificationId, builder.build());
 
                 try {
                     String filePath = DownloadCache.getInstance()
@@ -537,7 +532,7 @@ public class PlayerService extends Service
                             if (progress > percent) {
                                 percent = progress;
                                 builder.setContentText(percent + "%");
-                                mNotificationManager.notify(3, builder.build());
+                                mNotificationManager.notify(downloadNotificationId, builder.build());
                             }
                         }
                         output.flush();
@@ -561,7 +556,7 @@ public class PlayerService extends Service
                 builder.setOngoing(false);
                 builder.setAutoCancel(true);
                 builder.setContentText(doneText);
-                mNotificationManager.notify(3, builder.build());
+                mNotificationManager.notify(downloadNotificationId, builder.build());
                 // Clears the flag set before the thread started; it marks a download in progress.
                 getEradioApp().setLive(false);
 
