@@ -80,8 +80,8 @@ public class LibraryTest extends AppTest {
         rows(content(main)).get(0).performClick();
         PlayerActivity player = host.follow(main, PlayerActivity.class);
         host.idleUntil(() -> app().getPlayer().isPlaying());
-        assertEquals(NowPlayingType.DOWNLOADED_PODCAST, app().getSettings().getType());
-        assertEquals(newer.getPath(), app().getSettings().getUrl());
+        assertEquals(NowPlayingType.DOWNLOADED_PODCAST, app().getNowPlaying().getType());
+        assertEquals(newer.getPath(), app().getNowPlaying().getUrl());
         host.back(player, main);
 
         rows(content(main)).get(1).performLongClick();
@@ -92,7 +92,7 @@ public class LibraryTest extends AppTest {
 
     @Test
     public void downloadsScreenFollowsARunningDownload() {
-        app().setLive(true);
+        app().setDownloading(true);
         MainActivity main = startMain();
         menu(main, R.id.mnu_downloads);
         assertEquals("Downloads - downloading", main.getSupportActionBar().getTitle());
@@ -138,7 +138,7 @@ public class LibraryTest extends AppTest {
         rows(content(main)).get(0).performClick();
         PlayerActivity player = host.follow(main, PlayerActivity.class);
         host.idleUntil(() -> app().getPlayer().isPlaying());
-        assertEquals(NowPlayingType.RECORD, app().getSettings().getType());
+        assertEquals(NowPlayingType.RECORD, app().getNowPlaying().getType());
         host.back(player, main);
 
         rows(content(main)).get(0).performLongClick();
@@ -173,7 +173,7 @@ public class LibraryTest extends AppTest {
         assertEquals(3600000, shadowOf(recorder).getMaxDuration());
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         host.service().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
-        assertFalse(app().isPlaying());
+        assertFalse(app().isRecording());
         assertEquals(1, AppStorage.getInstance().getRecordDirectory(main).list().length);
     }
 
@@ -213,11 +213,11 @@ public class LibraryTest extends AppTest {
         main.toggleRecording();
         main.startService(new Intent(main, PlayerService.class).putExtra("_vuaction", (byte) 8).putExtra("_vuaction8", 1));
         host.runServices();
-        assertTrue(app().isPlaying());
+        assertTrue(app().isRecording());
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MINUTES);
         assertTrue(app().getPlayer().isPaused());
         assertEquals("Playback paused by the sleep timer", ShadowToast.getTextOfLatestToast());
-        assertFalse(app().isPlaying());
+        assertFalse(app().isRecording());
     }
 
     @Test

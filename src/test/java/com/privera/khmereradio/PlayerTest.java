@@ -101,7 +101,7 @@ public class PlayerTest extends AppTest {
         subs.getChildAt(2).performClick();
         host.runServices();
         assertTrue(subs.getChildAt(2).isSelected());
-        assertEquals(AppHost.server.mediaUrl("nusantara-surabaya"), app().getSettings().getUrl());
+        assertEquals(AppHost.server.mediaUrl("nusantara-surabaya"), app().getNowPlaying().getUrl());
         assertEquals(2, AppPreferences.getInstance(player).getPlaylistPosition(1));
 
         waitForPlaying();
@@ -110,7 +110,7 @@ public class PlayerTest extends AppTest {
         app().getStations()[0].setSubIndex(0);
         PlayerActivity again = open(main, 0);
         assertTrue(((ViewGroup) again.findViewById(R.id.lyt_substations)).getChildAt(2).isSelected());
-        assertEquals(AppHost.server.mediaUrl("nusantara-surabaya"), app().getSettings().getUrl());
+        assertEquals(AppHost.server.mediaUrl("nusantara-surabaya"), app().getNowPlaying().getUrl());
     }
 
     @Test
@@ -194,8 +194,8 @@ public class PlayerTest extends AppTest {
 
         shadowOf(player).receiveResult(request, Activity.RESULT_OK, shadowOf(podcasts).getResultIntent());
         host.runServices();
-        assertEquals(NowPlayingType.OLDER_PODCAST, app().getSettings().getType());
-        assertEquals(AppHost.server.mediaUrl("kabar-pagi-1699900000.wav"), app().getSettings().getUrl());
+        assertEquals(NowPlayingType.OLDER_PODCAST, app().getNowPlaying().getType());
+        assertEquals(AppHost.server.mediaUrl("kabar-pagi-1699900000.wav"), app().getNowPlaying().getUrl());
         assertEquals(3, subs.getChildCount());
         assertTrue(subs.getChildAt(2).isSelected());
         waitForPlaying();
@@ -220,7 +220,7 @@ public class PlayerTest extends AppTest {
         host.runServices();
 
         File file = new File(DownloadCache.getInstance().getFilePath(player, 3, "KP", 1700000000));
-        host.idleUntil(() -> file.exists() && !app().isLive());
+        host.idleUntil(() -> file.exists() && !app().isDownloading());
         assertEquals(480044, file.length());
         NotificationManager notifications = (NotificationManager) player.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification done = shadowOf(notifications).getNotification(3);
@@ -235,7 +235,7 @@ public class PlayerTest extends AppTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(player).getLastRequestedPermission().requestedPermissions[0]);
 
-        app().setLive(true);
+        app().setDownloading(true);
         popupClick(R.id.mnu_download);
         assertEquals("Only one download at a time", snackbar(player));
     }

@@ -278,7 +278,7 @@ public class RulesTest extends AppTest {
 
     @Test
     public void serviceAnswersEachPlayerState() {
-        app().setSettings(new PlayingItem(3, 0, "Kabar Pagi", "", "", 1700000000, NowPlayingType.PODCAST));
+        app().setNowPlaying(new PlayingItem(3, 0, "Kabar Pagi", "", "", 1700000000, NowPlayingType.PODCAST));
         PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
 
         service.onStateChanged((byte) 2);
@@ -295,7 +295,7 @@ public class RulesTest extends AppTest {
 
     @Test
     public void toggleStartsAnIdlePlayerThenPausesAndResumes() {
-        app().setSettings(new PlayingItem(4, 0, "CM", "", AppHost.server.mediaUrl("cerita-malam-1700100000.wav"),
+        app().setNowPlaying(new PlayingItem(4, 0, "CM", "", AppHost.server.mediaUrl("cerita-malam-1700100000.wav"),
                 1700100000, NowPlayingType.PODCAST));
         Player first = app().getPlayer();
         Intent toggle = new Intent(AppHost.app(), PlayerService.class).putExtra("_vuaction", (byte) 2);

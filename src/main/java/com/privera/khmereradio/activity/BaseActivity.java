@@ -33,8 +33,8 @@ public class BaseActivity extends AppCompatActivity {
         return getApp().getPlayer();
     }
 
-    protected PlayingItem getSettings(){
-        return getApp().getSettings();
+    protected PlayingItem getNowPlaying(){
+        return getApp().getNowPlaying();
     }
 
     protected AppPreferences getAppPreferences(){

@@ -50,7 +50,7 @@ public class MainActivity extends BaseListActivity {
 
 	private void playItem(PlayingItem item) {
 		getApp().setCurrentStation(null);
-		getApp().setSettings(item);
+		getApp().setNowPlaying(item);
 		sendAction((byte) 1);
 		startActivity(new Intent(this, PlayerActivity.class));
 	}
@@ -115,7 +115,7 @@ public class MainActivity extends BaseListActivity {
 	}
 
 	public void playStation(Station station) {
-		PlayingItem current = getSettings();
+		PlayingItem current = getNowPlaying();
 
 		if (current != null && current.getId() == station.id && getPlayer().isPlaying()) {
 			sendAction((byte) 2);

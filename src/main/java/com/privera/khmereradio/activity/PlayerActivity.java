@@ -69,7 +69,7 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 	private void refreshSeekBar() {
 		// Live streams and unprepared players have no usable duration, so the seek bar is blanked
 		// and disabled.
-		if (getSettings().isLive() || !getPlayer().isActive()) {
+		if (getNowPlaying().isLive() || !getPlayer().isActive()) {
 			resetSeekBar();
 		} else {
 			logMessage("Init player seeker");
@@ -163,7 +163,7 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 	private void onDownloadClick() {
 		if (!isLoggedIn()) {
 			showMessageRes(R.string.msg_no_internet);
-		} else if (getApp().isLive()) {
+		} else if (getApp().isDownloading()) {
 			showMessageRes(R.string.msg_no_multi_download);
 		} else {
 			// The download is only built once storage permission is held; otherwise the permission
@@ -187,8 +187,8 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 				DownloadedPodcast podcast = new DownloadedPodcast();
 				podcast.setDownloadId(getApp().getStation().id);
 				podcast.setTitle(getApp().getStation().getShortName());
-				podcast.pubDate = getSettings().getPubDate();
-				podcast.streamUrl = getSettings().getUrl();
+				podcast.pubDate = getNowPlaying().getPubDate();
+				podcast.streamUrl = getNowPlaying().getUrl();
 
 				// Action 11 carries the podcast as JSON under the extra "_vuaction11", matching
 				// the key sendActionWithDownload builds.
@@ -205,7 +205,7 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		String content = String.format(getString(R.string.share_content_f),
-				getSettings().getTitle());
+				getNowPlaying().getTitle());
 
 		intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
 		intent.putExtra(Intent.EXTRA_TEXT, content);
@@ -231,7 +231,7 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 	}
 
 	private void highlightActiveSubstation() {
-		if (getSettings().isStreaming()) {
+		if (getNowPlaying().isStreaming()) {
 			int activeIndex = getApp().getStation().getSubIndex();
 
 			logMessage("Active substation: " + activeIndex);
@@ -327,7 +327,7 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 			}
 
 			PlayingItem live = PlayingItem.fromStation(getApp().getStation());
-			getApp().setSettings(live);
+			getApp().setNowPlaying(live);
 		}
 	}
 
@@ -349,36 +349,36 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 
 		// Non-station items get one extra row after the substation rows; its JSON is kept so a tap
 		// on that last row can replay it.
-		if (!getSettings().isStreaming()) {
-			boolean olderPodcast = getSettings().getType() == NowPlayingType.OLDER_PODCAST;
+		if (!getNowPlaying().isStreaming()) {
+			boolean olderPodcast = getNowPlaying().getType() == NowPlayingType.OLDER_PODCAST;
 			String info;
 
 			if (getApp().getStation() == null) {
-				info = getSettings().formatDate();
+				info = getNowPlaying().formatDate();
 			} else {
-				info = formatEpisodeTitle(getSettings());
+				info = formatEpisodeTitle(getNowPlaying());
 			}
 
-			addPlayerItem(getSettings().getTitle(), info, olderPodcast);
+			addPlayerItem(getNowPlaying().getTitle(), info, olderPodcast);
 
 			// Recordings are not kept for replay, so nowPlayingJson stays null and the last row is
 			// not replayable.
-			if (getSettings().getType() != NowPlayingType.RECORD) {
-				nowPlayingJson = AppUtils.gson.toJson(getSettings());
+			if (getNowPlaying().getType() != NowPlayingType.RECORD) {
+				nowPlayingJson = AppUtils.gson.toJson(getNowPlaying());
 			}
 		}
 	}
 
 	private void loadStationInfo() {
-		String name = getApp().getStation() == null ? getSettings().getTitle() : getApp().getStation().name;
-		String icon = getApp().getStation() == null ? getSettings().getIcon() : getApp().getStation().icon;
+		String name = getApp().getStation() == null ? getNowPlaying().getTitle() : getApp().getStation().name;
+		String icon = getApp().getStation() == null ? getNowPlaying().getIcon() : getApp().getStation().icon;
 
 		setTitle(name);
 
 		NetworkImageView stationIcon = (NetworkImageView) findViewById(R.id.img_station);
 		stationIcon.setImageUrl("http://stations.example/" + icon, getRequestManager().getImageLoader());
 
-		AppUtils.log("http://stations.example/" + getSettings().getIcon());
+		AppUtils.log("http://stations.example/" + getNowPlaying().getIcon());
 	}
 
 	private void initService() {
@@ -591,7 +591,7 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 			nowPlayingJson = AppUtils.gson.toJson(mcq);
 
 			addNowPlayingSubstation(mcq);
-			getApp().setSettings(mcq);
+			getApp().setNowPlaying(mcq);
 			sendPlayAction();
 		}
 	}
@@ -753,19 +753,19 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 
 			PlayingItem mediaItem = AppUtils.gson.fromJson(nowPlayingJson, PlayingItem.class);
 
-			getApp().setSettings(mediaItem);
+			getApp().setNowPlaying(mediaItem);
 			sendPlayAction();
 			focusView(view);
 		} else {
 			if (isLoggedIn()) {
 				// save for next opened
-				getAppPreferences().setPlaylistPosition(getSettings().getId(), view.getIndex());
+				getAppPreferences().setPlaylistPosition(getNowPlaying().getId(), view.getIndex());
 
 				getApp().getStation().setSubIndex(view.getIndex());
 				selectSubstation(view.getIndex());
 
 				PlayingItem live = PlayingItem.fromStation(getApp().getStation());
-				getApp().setSettings(live);
+				getApp().setNowPlaying(live);
 				sendPlayAction();
 				focusView(view);
 			} else {

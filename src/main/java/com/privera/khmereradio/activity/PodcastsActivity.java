@@ -28,7 +28,7 @@ public class PodcastsActivity extends BaseListActivity implements SwipeRefreshLa
 
 		// Appended to the API URL, which therefore must already contain a query string.
 		String url = getApp().getApiUrl() + "&action=podcasts&id="
-				+ getApp().getSettings().getId();
+				+ getApp().getNowPlaying().getId();
 		GsonRequest<MediaListResponse> request = new GsonRequest<>(url,
 				MediaListResponse.class, new Response.Listener<MediaListResponse>() {
 
@@ -89,7 +89,7 @@ public class PodcastsActivity extends BaseListActivity implements SwipeRefreshLa
 		setupToolbar();
 		setupList();
 		refreshLayout.setOnRefreshListener(this);
-		setTitle(String.format(getString(R.string.older_podcasts_for_f), getSettings().getTitle()));
+		setTitle(String.format(getString(R.string.older_podcasts_for_f), getNowPlaying().getTitle()));
 		loadPodcasts();
 	}
 }

@@ -89,7 +89,7 @@ public class RadioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
          radioHolder.logoView.setDefaultImageResId(R.drawable.ic_default_image);
          radioHolder.logoView.setImageUrl(url, AudioRouter.getInstance(context).getImageLoader());
 
-         PlayingItem playingItem = EradioApp.getInstance().getSettings();
+         PlayingItem playingItem = EradioApp.getInstance().getNowPlaying();
          // The marker only checks the current item's id, not whether playback is running.
          int visibility = playingItem != null && playingItem.getId() == station.id ? View.VISIBLE : View.GONE;
          radioHolder.nowPlayingView.setVisibility(visibility);
@@ -133,7 +133,7 @@ public class RadioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             popupMenu.setOnMenuItemClickListener(this);
 
             Station station = stations[getAdapterPosition()];
-            PlayingItem playingItem = EradioApp.getInstance().getSettings();
+            PlayingItem playingItem = EradioApp.getInstance().getNowPlaying();
             // The menu reads "pause" only when this station is the current item and the player is
             // actually playing.
             if (playingItem != null && playingItem.getId() == station.id && EradioApp.getInstance().getPlayer().isPlaying()) {

@@ -18,11 +18,11 @@ public class EradioApp extends Application{
     private static EradioApp instance;
     private Station[] stations;
     private String apiUrl;
-    private PlayingItem settings;
-    private boolean live;
+    private PlayingItem nowPlaying;
+    private boolean downloading;
     private boolean loaded;
     private Station currentStation;
-    private boolean playing;
+    private boolean recording;
     private Player player;
     private String apiKey;
     private int startMinute;
@@ -32,19 +32,19 @@ public class EradioApp extends Application{
         this.currentStation = currentStation;
     }
 
-    public void setPlaying(boolean playing) {
-        this.playing = playing;
+    public void setRecording(boolean recording) {
+        this.recording = recording;
     }
 
     public void setLoaded(boolean loaded) {
         this.loaded = loaded;
     }
 
-    public void setLive(boolean live) {
-        this.live = live;
+    public void setDownloading(boolean downloading) {
+        this.downloading = downloading;
     }
 
-    public void setSettings(PlayingItem settings) { this.settings = settings; }
+    public void setNowPlaying(PlayingItem nowPlaying) { this.nowPlaying = nowPlaying; }
 
     public void setStations(Station[] stations) {this.stations = stations; }
 
@@ -89,8 +89,8 @@ public class EradioApp extends Application{
 
     public String getApiUrl() { return apiUrl; }
 
-    public PlayingItem getSettings(){
-        return settings;
+    public PlayingItem getNowPlaying(){
+        return nowPlaying;
     }
 
     /**
@@ -115,8 +115,8 @@ public class EradioApp extends Application{
         return durationMinutes;
     }
 
-    public boolean isLive(){
-        return live;
+    public boolean isDownloading(){
+        return downloading;
     }
 
     public String getApiKey(){
@@ -127,22 +127,22 @@ public class EradioApp extends Application{
         return loaded;
     }
 
-    public boolean isPlaying(){return playing;}
+    public boolean isRecording(){return recording;}
 
     /**
      * Replaces the current player each time. Live items use the VLC player and are never loaded as
      * recorded.
      */
     public void startPlayer(Player.PlayerListener listener){
-        if(settings.isLive()){
+        if(nowPlaying.isLive()){
             player= new VlcPlayer(getApplicationContext());
             player.setListener(listener);
-            player.load(settings.getUrl(),false);
+            player.load(nowPlaying.getUrl(),false);
         }
         else{
             player= new NativePlayer();
             player.setListener(listener);
-            player.load(settings.getUrl(),settings.isRecorded());
+            player.load(nowPlaying.getUrl(),nowPlaying.isRecorded());
         }
     }
 }

@@ -95,11 +95,11 @@ public class DownloadsFragment extends BaseListFragment implements PopupMenu.OnM
     }
 
     /**
-     * While isLive is set, the title shows the downloading state as well.
+     * While a download runs, the title shows the downloading state as well.
      */
     private void updateTitle() {
         String title = getString(R.string.downloads);
-        if (getApp().isLive()) {
+        if (getApp().isDownloading()) {
             title += " - " + getString(R.string.state_downloading);
         }
 

@@ -89,7 +89,7 @@ public class RecordFragment extends BaseListFragment
     // endregion Helpers
 
     private void updateFabIcon() {
-        boolean isRecording = getApp().isPlaying();
+        boolean isRecording = getApp().isRecording();
         int icon = isRecording ? R.drawable.ic_stop_record : R.drawable.ic_mic;
         fab.setImageResource(icon);
     }
@@ -100,7 +100,7 @@ public class RecordFragment extends BaseListFragment
      */
     private void updateTitle () {
         String newTitle = getString(R.string.records);
-        if (getApp().isPlaying()) {
+        if (getApp().isRecording()) {
             newTitle = newTitle + " - " + getString(R.string.state_recording);
         }
         getMainActivity().getSupportActionBar().setTitle(newTitle);

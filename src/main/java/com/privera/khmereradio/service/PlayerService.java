@@ -358,7 +358,7 @@ public class PlayerService extends Service
     }
 
     private PlayingItem getNowPlaying() {
-        return getEradioApp().getSettings();
+        return getEradioApp().getNowPlaying();
     }
 
     private Player getPlayerController() {
@@ -383,9 +383,8 @@ public class PlayerService extends Service
     }
 
     private void toggleRecording() {
-        // The app's playing flag tracks recording here: it is set in startRecording and cleared in
-        // stopRecording.
-        if (getEradioApp().isPlaying()) {
+        // The app's recording flag is set in startRecording and cleared in stopRecording.
+        if (getEradioApp().isRecording()) {
             stopRecording();
         }
         else {
@@ -420,13 +419,13 @@ public class PlayerService extends Service
             return;
         }
         recorder.start();
-        getEradioApp().setPlaying(true);
+        getEradioApp().setRecording(true);
         showRecordingNotification();
         broadcastRecordingState((byte) 1);
     }
 
     private void stopRecording() {
-        // recorder must not be null here; callers check the playing flag first.
+        // recorder must not be null here; callers check the recording flag first.
         boolean captured = true;
         try {
             recorder.stop();
@@ -435,7 +434,7 @@ public class PlayerService extends Service
             // Thrown when no audio was captured yet; the recorder is still released below.
             captured = false;
         }
-        getEradioApp().setPlaying(false);
+        getEradioApp().setRecording(false);
         recorder.release();
         recorder = null;
 
@@ -457,7 +456,7 @@ public class PlayerService extends Service
     }
 
     private void destroyService() {
-        if (getEradioApp().isPlaying()) {
+        if (getEradioApp().isRecording()) {
             stopRecording();
         }
 
@@ -478,7 +477,7 @@ public class PlayerService extends Service
         AppUtils.saveStationsCache(this, getEradioApp().getStations());
         getEradioApp().setStations(null);
         getEradioApp().setCurrentStation(null);
-        getEradioApp().setSettings(null);
+        getEradioApp().setNowPlaying(null);
 
         stopSelf();
     }
@@ -557,8 +556,8 @@ public class PlayerService extends Service
                 builder.setAutoCancel(true);
                 builder.setContentText(doneText);
                 mNotificationManager.notify(downloadNotificationId, builder.build());
-                // Clears the flag set before the thread started; it marks a download in progress.
-                getEradioApp().setLive(false);
+                // Clears the flag set before the thread started.
+                getEradioApp().setDownloading(false);
 
                 // 2 means done; 3 means failed.
                 int action = complete ? 2 : 3;
@@ -566,7 +565,7 @@ public class PlayerService extends Service
             }
         };
 
-        getEradioApp().setLive(true);
+        getEradioApp().setDownloading(true);
         downloadThread.start();
     }
 
@@ -615,7 +614,7 @@ public class PlayerService extends Service
                 getEradioApp().setDuration(0);
                 getPlayerController().pause();
             }
-            if (getEradioApp().isPlaying()) {
+            if (getEradioApp().isRecording()) {
                 stopRecording();
             }
         }
