@@ -7,8 +7,8 @@ import com.privera.khmereradio.model.Station;
 import com.privera.khmereradio.player.NativePlayer;
 import com.privera.khmereradio.player.Player;
 import com.privera.khmereradio.player.VlcPlayer;
+import com.privera.khmereradio.utility.ApiProperties;
 import com.privera.khmereradio.utility.AppUtils;
-import com.privera.khmereradio.utility.Lp;
 
 /**
  * Process-wide holder for the station list, playback state and the current player. getInstance
@@ -61,11 +61,11 @@ public class EradioApp extends Application{
         super.onCreate();
         AppUtils.log("app create");
         instance=this;
-        Lp provider=new Lp();
+        ApiProperties provider=new ApiProperties();
         // The API URL is the provider's base with "IDN" appended. Callers append further query
         // text to it.
-        apiUrl=provider.a()+"IDN";
-        apiKey=provider.b();
+        apiUrl=provider.getBaseUrl()+"IDN";
+        apiKey=provider.getKey();
         // A native player exists from the start so getPlayer is not null before startPlayer is
         // called.
         player= new NativePlayer();
@@ -101,8 +101,8 @@ public class EradioApp extends Application{
         int minutes=0;
 
         if(durationMinutes!=0){
-            int requestCurrentMinute=(int)(System.currentTimeMillis()/(1000*60));
-            int elapsed=requestCurrentMinute-startMinute;
+            int currentMinute=(int)(System.currentTimeMillis()/(1000*60));
+            int elapsed=currentMinute-startMinute;
             minutes=durationMinutes-elapsed;
             if(minutes<0)
                 minutes=0;
