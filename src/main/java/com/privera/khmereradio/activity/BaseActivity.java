@@ -57,10 +57,7 @@ public class BaseActivity extends AppCompatActivity {
         AppUtils.log(message);
     }
 
-    /**
-     * Despite the name, this only reports whether a network connection is available.
-     */
-    protected boolean isLoggedIn(){
+    protected boolean isNetworkAvailable(){
         return getRequestManager().isNetworkAvailable(this);
     }
 

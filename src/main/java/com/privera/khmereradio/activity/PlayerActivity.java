@@ -161,7 +161,7 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 	}
 
 	private void onDownloadClick() {
-		if (!isLoggedIn()) {
+		if (!isNetworkAvailable()) {
 			showMessageRes(R.string.msg_no_internet);
 		} else if (getApp().isDownloading()) {
 			showMessageRes(R.string.msg_no_multi_download);
@@ -271,14 +271,14 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 	}
 
 	private void togglePlayback() {
-		// Both reachable branches send action 2; without a login, that is allowed only when a
+		// Both reachable branches send action 2; without a connection, that is allowed only when a
 		// prepared player exists.
-		if (isLoggedIn()) {
-			sendStopAction();
+		if (isNetworkAvailable()) {
+			sendTogglePlayAction();
 		} else {
 			if (getPlayer().isActive()) {
 				// must be offline
-				sendStopAction();
+				sendTogglePlayAction();
 			} else {
 				showMessageRes(R.string.msg_no_internet);
 			}
@@ -333,14 +333,14 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 
 	private void loadNowPlayingState() {
 		if (getApp().getStation() != null) {
-			int supIndex = 0;
+			int subIndex = 0;
 			// Index 0 is always the station itself; each entry of subs follows at the next index.
-			addSubstationView(supIndex, SubStation.fromStation(getApp().getStation()));
+			addSubstationView(subIndex, SubStation.fromStation(getApp().getStation()));
 
 			if (getApp().getStation().subs != null) {
 				for (SubStation sub : getApp().getStation().subs) {
-					supIndex++;
-					addSubstationView(supIndex, sub);
+					subIndex++;
+					addSubstationView(subIndex, sub);
 				}
 			}
 
@@ -407,7 +407,7 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 		sendAction((byte) 1);
 	}
 
-	private void sendStopAction() {
+	private void sendTogglePlayAction() {
 		sendAction((byte) 2);
 	}
 
@@ -462,11 +462,11 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 			}
 		}
 
-		SubStationView today = new SubStationView(this);
-		today.setOnPlayerItemViewClickListener(this);
-		today.bindItem(index, type, info, podcast);
+		SubStationView view = new SubStationView(this);
+		view.setOnPlayerItemViewClickListener(this);
+		view.bindItem(index, type, info, podcast);
 
-		substationsLayout.addView(today);
+		substationsLayout.addView(view);
 	}
 
 	private void focusView(View v) {
@@ -583,15 +583,15 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 
 			Station current = getApp().getStation();
 
-			PlayingItem mcq = new PlayingItem(current.id, current.getSid(),
+			PlayingItem podcast = new PlayingItem(current.id, current.getSid(),
 					getString(R.string.older_podcast), current.icon, selectedItem.streamUrl,
 					selectedItem.pubDate, NowPlayingType.OLDER_PODCAST);
 
 			// Kept so a later tap on the last row can resume this older podcast.
-			nowPlayingJson = AppUtils.gson.toJson(mcq);
+			nowPlayingJson = AppUtils.gson.toJson(podcast);
 
-			addNowPlayingSubstation(mcq);
-			getApp().setNowPlaying(mcq);
+			addNowPlayingSubstation(podcast);
+			getApp().setNowPlaying(podcast);
 			sendPlayAction();
 		}
 	}
@@ -741,7 +741,7 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 		// Tapping the selected row opens the podcast menu or toggles playback; tapping the last
 		// row replays the saved item; any other row switches substation, which needs a connection.
 		if (view.isSelected()) {
-			if (view.isItemSelected()) {
+			if (view.isPodcast()) {
 				showItemMenu(substationsLayout.getChildAt(view.getIndex()));
 			} else {
 				togglePlayback();
@@ -757,7 +757,7 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 			sendPlayAction();
 			focusView(view);
 		} else {
-			if (isLoggedIn()) {
+			if (isNetworkAvailable()) {
 				// save for next opened
 				getAppPreferences().setPlaylistPosition(getNowPlaying().getId(), view.getIndex());
 

@@ -26,7 +26,7 @@ public class TvActivity extends BaseListActivity {
 	}
 
 	public void onInstallClick(View v) {
-		if (isLoggedIn()) {
+		if (isNetworkAvailable()) {
 			// The market link opens the store app; if no activity can handle it, the web store
 			// page is opened instead.
 			try {

@@ -30,13 +30,13 @@ public class DownloadsFragment extends BaseListFragment implements PopupMenu.OnM
     /**
      * Replaces the whole adapter content with the current downloads on disk.
      */
-    private void loadRecords() {
+    private void loadDownloads() {
         DownloadCache downloadHelper = DownloadCache.getInstance();
         DownloadedPodcast[] items = downloadHelper.listDownloads(getActivity());
         adapter.setItems(items);
     }
 
-    private void registerReceiver2() {
+    private void registerDownloadReceiver() {
         receiver = new DownloadReceiver();
         IntentFilter filter = new IntentFilter("_dlst_changed");
         getActivity().registerReceiver(receiver, filter);
@@ -50,9 +50,9 @@ public class DownloadsFragment extends BaseListFragment implements PopupMenu.OnM
         adapter.setOnItemLongClickListener(this);
         recyclerView.setAdapter(adapter);
         // Registered once per view creation and unregistered in onDestroyView().
-        registerReceiver2();
+        registerDownloadReceiver();
         updateTitle();
-        loadRecords();
+        loadDownloads();
         return view;
     }
 
@@ -79,10 +79,10 @@ public class DownloadsFragment extends BaseListFragment implements PopupMenu.OnM
      */
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        DownloadedPodcast station = adapter.getItem(selectedPosition);
+        DownloadedPodcast podcast = adapter.getItem(selectedPosition);
         DownloadCache downloadHelper = DownloadCache.getInstance();
-        downloadHelper.deleteDownload(getActivity(), station);
-        loadRecords();
+        downloadHelper.deleteDownload(getActivity(), podcast);
+        loadDownloads();
         return true;
     }
 
@@ -114,7 +114,7 @@ public class DownloadsFragment extends BaseListFragment implements PopupMenu.OnM
             switch (intent.getByteExtra("_vuaction", (byte) 0)) {
                 case 2:
                     getMainActivity().showMessageRes(R.string.msg_download_finished);
-                    loadRecords();
+                    loadDownloads();
                     break;
                 case 3:
                     getMainActivity().showMessageRes(R.string.msg_download_error);

@@ -58,20 +58,20 @@ public class RecordFragment extends BaseListFragment
      */
     private void checkPermissions () {
         //----Record START----
-        boolean bmro_able = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
-        boolean bwes_able = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-        if (bmro_able && bwes_able) {
+        boolean audioGranted = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        boolean storageGranted = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        if (audioGranted && storageGranted) {
             getMainActivity().toggleRecording();
         }
         else {
             // Permission checkRequest
             showToast("No permission");
             // Each flag is true when no rationale needs showing for that permission.
-            boolean bmro_show = !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.RECORD_AUDIO);
-            boolean bwes_show = !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            boolean audioAskable = !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.RECORD_AUDIO);
+            boolean storageAskable = !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             // The system prompt is raised only when neither permission needs a rationale;
             // otherwise a message asks the user to allow them instead.
-            if (bmro_show && bwes_show) {
+            if (audioAskable && storageAskable) {
                 showToast("Request user");
                 requestPermissions(new String[] {
                         Manifest.permission.RECORD_AUDIO,
@@ -106,7 +106,7 @@ public class RecordFragment extends BaseListFragment
         getMainActivity().getSupportActionBar().setTitle(newTitle);
     }
 
-    private void registerReceiver3() {
+    private void registerRecordReceiver() {
         receiver = new RecordStateReceiver();
         // Only broadcasts with this action reach the receiver; the sender must use the same
         // string.
@@ -127,7 +127,7 @@ public class RecordFragment extends BaseListFragment
 
         // The receiver is registered before the first title and icon update so later state changes
         // are not missed.
-        registerReceiver3();
+        registerRecordReceiver();
         updateTitle();
         updateFabIcon();
         loadRecords();

@@ -65,19 +65,19 @@ public class RecordCache {
      */
     public long parseRecordId(String fileName) {
         // -1 marks a name that does not split into two parts or whose id is not a number.
-        long rec_id = -1;
+        long recordId = -1;
         String[] parts = fileName.split(separator);
         if (parts.length == partCount) {
             // Example: "rec_1500000000.era" splits into "rec" and "1500000000.era", giving
             // 1500000000.
             String idStr = parts[1].replace(".era", "");
             try {
-                rec_id = Long.parseLong(idStr);
+                recordId = Long.parseLong(idStr);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
         }
-        return rec_id;
+        return recordId;
     }
 
     public String buildFileName(long pubDate) {

@@ -10,10 +10,10 @@ import com.jsmedia.android.eradio.indonesia.R;
 
 /**
  * Row view for one sub-station; the whole row is the click target and reports itself, so the
- * listener reads index and selection back from the view.
+ * listener reads index and podcast flag back from the view.
  */
 public class SubStationView extends FrameLayout implements View.OnClickListener {
-    private boolean selected;
+    private boolean podcast;
     private int index;
     private PlayerItemClickListener listener;
 
@@ -30,12 +30,12 @@ public class SubStationView extends FrameLayout implements View.OnClickListener 
     }
 
     /**
-     * Stores index and selected for the click listener to read back; the selected flag changes no
+     * Stores index and the podcast flag for the click listener to read back; the flag changes no
      * visual state here.
      */
-    public void bindItem(int index, String title, String subTitle, boolean selected){
+    public void bindItem(int index, String title, String subTitle, boolean podcast){
         this.index = index;
-        this.selected = selected;
+        this.podcast = podcast;
 
         TextView txtTitle = (TextView) this.findViewById(R.id.txt_title);
         TextView txtSubTitle = (TextView) this.findViewById(R.id.txt_sub_title);
@@ -45,8 +45,8 @@ public class SubStationView extends FrameLayout implements View.OnClickListener 
 
     }
 
-    public boolean isItemSelected() {
-        return selected;
+    public boolean isPodcast() {
+        return podcast;
     }
 
     public int getIndex() {
