@@ -438,7 +438,7 @@ public class PlayerActivity extends BaseListActivity implements View.OnClickList
 
 	private void showRemainingTime(int duration, int currentPosition) {
 		durationText.setText(String.format("-%s",
-				AppUtils.formatDuration((duration - currentPosition))));
+				AppUtils.formatDuration(duration - currentPosition)));
 	}
 
 	private void addSubstationView(int index, SubStation sub) {

@@ -73,8 +73,8 @@ public class AppPreferences {
         putLong(lastUpdateKey, time);
     }
 
-    public void setFavorites(Set<String> favoriteNames) {
-        putStringSet(favoritesKey, favoriteNames);
+    public void setFavorites(Set<String> favoriteIds) {
+        putStringSet(favoritesKey, favoriteIds);
     }
 
     public int getLastChannel() {
